@@ -1,0 +1,8 @@
+package com.belrador.db;
+
+public class item {
+
+    private String tittle;
+
+
+}
