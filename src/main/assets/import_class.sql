@@ -1,0 +1,12 @@
+INSERT INTO class (_id,name,subclass,type,prepare,type_bonus_spell) VALUES (1,'Bard',0,'College','false','bonus');
+INSERT INTO class (_id,name,subclass,type,prepare,type_bonus_spell) VALUES (2,'Cleric',0,'Domain','true','bonus');
+INSERT INTO class (_id,name,subclass,type,prepare,type_bonus_spell) VALUES (3,'Druid',0,'Circle','true','bonus');
+INSERT INTO class (_id,name,subclass,type,prepare,type_bonus_spell) VALUES (4,'Paladin',0,'Oath','true','bonus');
+INSERT INTO class (_id,name,subclass,type,prepare,type_bonus_spell) VALUES (5,'Ranger',0,'Conclave','false','bonus');
+INSERT INTO class (_id,name,subclass,type,prepare,type_bonus_spell) VALUES (6,'Sorcerer',0,'Origin','false','bonus');
+INSERT INTO class (_id,name,subclass,type,prepare,type_bonus_spell) VALUES (7,'Warlock',0,'Patron','false','expanded');
+INSERT INTO class (_id,name,subclass,type,prepare,type_bonus_spell) VALUES (8,'Wizard',0,'School','true','bonus');
+INSERT INTO class (_id,name,subclass,type,prepare,type_bonus_spell) VALUES (9,'Dawn Domain',2,'','false','');
+INSERT INTO class (_id,name,subclass,type,prepare,type_bonus_spell) VALUES (10,'Circle of Stones',3,'','false','');
+INSERT INTO feature (_id,name,level,description,type,optional,id_parent,id_spell) VALUES (1,'Channel Power',2,'Placeholder text.','class',0,2,-1);
+INSERT INTO counter (name,description,id_parent,totalxlevel) VALUES ('Counter - Channel Power','Placeholder text.',1,'2,1;6,2;18,3');
