@@ -47,6 +47,7 @@ import com.belrador.db.DBHelper;
 import com.belrador.db.clase;
 import com.belrador.db.race;
 import com.belrador.db.spellbook;
+import com.belrador.db.spellbookClass;
 import com.belrador.spellbooks.TabsSpellbook.TabsSpellbook;
 import com.belrador.utils.Other.FileMedia;
 import com.spellsdd5.R;
@@ -403,7 +404,7 @@ public class FragmentMySpellbooks extends Fragment implements AdapterView.OnItem
 			lista_race = bd.TraerRaces(null);
 			for (spellbook item : listaSpellLists)
 			{
-				ArrayList<clase> lista = bd.TraerClasesSpellbook(item.getId());
+				ArrayList<spellbookClass> lista = bd.TraerClasesSpellbook(item.getId());
 				item.setListaClases(lista);// Add Clases en SpellList
 				// The null check must come before toLowerCase. The image check runs once for each
 				// spellbook whose image name contains img-default.jpg.

@@ -340,8 +340,8 @@ public class ActivityRace extends BaseActivity implements View.OnClickListener {
 
                                 }
                             });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alertSave = builder.create();
+                    alertSave.show();
 
                 } else {
 

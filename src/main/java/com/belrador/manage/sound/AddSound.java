@@ -435,7 +435,7 @@ public class AddSound extends AppCompatActivity {
 
 			// The activity finishes only once the scanner connects. Without that connection the
 			// screen stays open.
-			MediaScannerConnection.MediaScannerConnectionClient client = new MediaScannerConnection.MediaScannerConnectionClient() {
+			var client = new MediaScannerConnection.MediaScannerConnectionClient() {
 				private MediaScannerConnection mMs;
 
 				public void init() {

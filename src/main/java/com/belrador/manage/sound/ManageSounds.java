@@ -381,7 +381,7 @@ public class ManageSounds extends AppCompatActivity implements View.OnClickListe
 
         // The scanner connects, asks for the copied file to be scanned so media apps can see it,
         // and disconnects right after the request.
-        MediaScannerConnection.MediaScannerConnectionClient mediaScannerConnectionClient = new MediaScannerConnection.MediaScannerConnectionClient() {
+        var mediaScannerConnectionClient = new MediaScannerConnection.MediaScannerConnectionClient() {
             private MediaScannerConnection mMs;
 
             public void init() {
