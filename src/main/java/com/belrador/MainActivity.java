@@ -138,6 +138,7 @@ public class MainActivity extends AppCompatActivity {
         linlayDrawer = findViewById(R.id.linlayDrawer);
         linlayDrawer.bringToFront();
         txtLog = findViewById(R.id.txtLog);
+        txtAccount = findViewById(R.id.txtAccount);
         btnCloseLog = findViewById(R.id.btnCloseLog);
 
         btnEditAccount = findViewById(R.id.btnEditAccount);

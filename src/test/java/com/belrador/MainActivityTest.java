@@ -27,14 +27,14 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static MainActivity start(ActivityController<MainActivity> controller) {
+    public static MainActivity start(ActivityController<MainActivity> controller) {
         controller.setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
 
     /** Taps a drawer row as a user does; the app selects it 250 ms later. */
-    static void openDrawerEntry(MainActivity activity, int position) {
+    public static void openDrawerEntry(MainActivity activity, int position) {
         ListView drawer = activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));

@@ -437,14 +437,15 @@ public class FrgTabFeature extends BaseFragment implements View.OnClickListener 
                 for (spell itemSpell : spellAdapter.SpellSeleccionado) {
                     for (featureDetalle mFeature : FeatureSeleccionado) {
                         if (mFeature.getId() == itemSpell.getId()) {
-                            // Deactivating also removes the counter details stored for the
+                            // Deactivating also removes this spellbook's counter detail for the
                             // feature's counter, so adding it again starts from a new detail with
                             // used 0.
                             mFeature.setActivo(0);
                             db.modificarDetalleFeature(mFeature);
 
                             if (mFeature.getObjetoFeature().getCounter() != null) {
-                                db.eliminarDetalleCounter_PorCounter(mFeature.getObjetoFeature().getCounter().getId());
+                                counter_detalle mCounterDejar = db.traerCounterPorCodigo(mFeature.getObjetoFeature().getCounter().getId(), mSpellbook.getId());
+                                if (mCounterDejar != null) db.eliminarDetalleCounter(mCounterDejar.getId());
                             }
                         }
                     }
