@@ -32,6 +32,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.belrador.db.DBHelper;
 import com.belrador.db.clase;
+import com.belrador.db.feature;
+import com.belrador.db.featureDetalle;
 import com.belrador.db.race;
 import com.belrador.db.spell;
 import com.belrador.db.spellbook;
@@ -631,11 +633,37 @@ public class NewSpellbook extends AppCompatActivity {
                 db.eliminarDetalleCounter_PorClaseSpellbook(sbc.getId());
             }
         }
+        for (spellbookClass sbc : TraerClasesVisibles()) VincularFeatures(sbc);
+
+        // the spellbook screen reloads its tabs from the database (a removed class takes its spells)
+        SharedPreferences.Editor listas = getSharedPreferences("MyPrefsOrder", MODE_PRIVATE).edit();
+        listas.putBoolean("LISTA_CARGADA_PREPARED", false);
+        listas.putBoolean("LISTA_CARGADA_SPELLBOOK", false);
+        listas.putBoolean("LISTA_CARGADA_ALL", false);
+        listas.commit();
 
         Intent r = new Intent();
         r.putExtra("ACTUALIZAR", true);
         setResult(1, r);
         finish();
+    }
+
+    /**
+     * Links the features of the class and of its subclass to the class row, not active (the
+     * Features tab activates them). Features already linked to the row are kept as they are.
+     */
+    private void VincularFeatures(spellbookClass sbc) {
+        ArrayList<Integer> vinculados = new ArrayList<>();
+        for (featureDetalle fd : db.traerFeatures_Spellbook_Class(codigoSpellbook, sbc.getId())) {
+            vinculados.add(fd.getIdFeature());
+        }
+        ArrayList<feature> features = db.traerFeatures_Parent(sbc.getClase(), "class");
+        if (sbc.getSubClase() != 0) features.addAll(db.traerFeatures_Parent(sbc.getSubClase(), "class"));
+        for (feature f : features) {
+            if (!vinculados.contains(f.getId())) {
+                db.insertarDetalleFeature(new featureDetalle(-1, f.getId(), codigoSpellbook, sbc.getId(), 0, null));
+            }
+        }
     }
 
     private void ConfirmarEliminar() {
