@@ -156,6 +156,7 @@ public class ActivityClass extends BaseActivity implements View.OnClickListener 
                     fragmentActivo.getArguments().putBoolean("MODO", editMode);
                     fragmentActivo.getArguments().putBoolean("CARGAR", true);
                     fragmentActivo.onResume();
+                    IsFirstTime = false;
                 }
                 // The FAB is shown only on tabs 1 and 2, and only once the class has a non-empty
                 // name. Tab 0 always hides it.
@@ -528,7 +529,7 @@ public class ActivityClass extends BaseActivity implements View.OnClickListener 
                     if (ClaseActual.getListaSubClases().get(i).getListaFeature().get(k).getCounter() != null)
                         db.eliminarCounter(ClaseActual.getListaSubClases().get(i).getListaFeature().get(k).getCounter().getId());
 
-                    db.eliminarFeaturePorParent(ClaseActual.getListaSubClases().get(i).getListaFeature().get(k).getId(), "class");
+                    db.eliminarFeaturePorCodigo(ClaseActual.getListaSubClases().get(i).getListaFeature().get(k).getId());
                 }
         }
         //elimino las subclases de la clase actual

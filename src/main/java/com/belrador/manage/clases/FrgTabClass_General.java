@@ -136,8 +136,8 @@ public class FrgTabClass_General extends BaseFragment implements ToolTipsManager
             ListaSubclassDelete_EditMode = savedInstanceState.getIntegerArrayList(STATE_LISTA_SUBCLASE_DELETE);
             booEditMode = savedInstanceState.getBoolean(STATE_EDIT_MODE);
             posSpnType = savedInstanceState.getInt(STATE_POSICION_SPNTYPE);
-            spnTypeClass.setSelection(posSpnType);
             ClaseActual = (clase) savedInstanceState.getSerializable(STATE_CLASE_ACTUAL);
+            spnTypeClass.setSelection(posSpnType);
             for (clase sub : ClaseActual.getListaSubClases()) {
                 inflateEditRow(sub.getName());
             }

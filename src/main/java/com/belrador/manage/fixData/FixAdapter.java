@@ -161,7 +161,7 @@ public class FixAdapter extends BaseAdapter {
                 convertView.setBackgroundColor(context.getResources().getColor(R.color.colorBackgroundGeneral));
                 break;
             case ITEM_VIEW_TYPE_REGULAR:
-                holder.title.setText(mSpell.getName());
+                holder.title.setText((mSpell!=null)? mSpell.getName() : "Deleted spell");
                 holder.lvl.setText("Gain at "+mLevelManager.obtenerDescripcionLevel(subclass.getLevel(),false));
                 // A null class is shown as "No class".
                 holder.subclass.setText((mClase!=null)? mClase.getName().toUpperCase() : "No class");

@@ -161,12 +161,14 @@ public class FrgTabFix_Spells extends BaseFragment implements View.OnClickListen
         //Acomoda el los Spell de mListaSpellsClase en cada clase
         for (spell_subclass item : mListaSpellSubclase) {
             //Agrega los Spells
+            spell spellEncontrado = null;
             for (spell unSpell : todosLosHechizos) {
                 if (item.getIdSpell() == unSpell.getId()) {
-                    mListaSpells.add(unSpell);
+                    spellEncontrado = unSpell;
                     break;
                 }
             }//Fin spell
+            mListaSpells.add(spellEncontrado);
 
             //agrega las clases
             clase unClase = null;

@@ -160,10 +160,11 @@ public class ActivityRace extends BaseActivity implements View.OnClickListener {
                     // it reloads from these arguments.
                     fragmentActivo.getArguments().putSerializable("RACE_ACTUAL", RaceActual);
                     fragmentActivo.getArguments().putBoolean("FIRST_TIME", IsFirstTime);
-                    fragmentActivo.getArguments().putBoolean("REFRESCAR_SUBRACE", true);
+                    fragmentActivo.getArguments().putBoolean("REFRESCAR_SUBCLASES", true);
                     fragmentActivo.getArguments().putBoolean("MODO", editMode);
                     fragmentActivo.getArguments().putBoolean("CARGAR", true);
                     fragmentActivo.onResume();
+                    IsFirstTime = false;
                 }
 
                 // Features can only be added from tabs after the first, and only once the race has
@@ -544,13 +545,13 @@ public class ActivityRace extends BaseActivity implements View.OnClickListener {
                 if (RaceActual.getListaSubRaces().get(i).getListaFeature().get(o).getCounter() != null) {
                     db.eliminarCounter(RaceActual.getListaSubRaces().get(i).getListaFeature().get(o).getCounter().getId());
                 }
-                db.eliminarFeaturePorParent(RaceActual.getListaSubRaces().get(i).getListaFeature().get(o).getId(), "race");
+                db.eliminarFeaturePorCodigo(RaceActual.getListaSubRaces().get(i).getListaFeature().get(o).getId());
             }
 
         }
 
         for (int i = 0; i < RaceActual.getListaSubRaces().size(); i++) {
-            db.eliminarClase(RaceActual.getListaSubRaces().get(i).getId(), null);
+            db.eliminarRace(RaceActual.getListaSubRaces().get(i).getId());
         }
 
         for (int i = 0; i < RaceActual.getListaFeature().size(); i++) {
@@ -653,7 +654,7 @@ public class ActivityRace extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-
+        outState.putSerializable(STATE_RACE_ACTUAL, RaceActual);
     }
 
     /**
