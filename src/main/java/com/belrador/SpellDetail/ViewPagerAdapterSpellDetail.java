@@ -163,7 +163,7 @@ public class ViewPagerAdapterSpellDetail extends PagerAdapter {
         btnEditNote.setOnClickListener(this.onClickListener_BtnEditNoteSpellDetail());
 
         btnPlaySound = (ImageButton) view.findViewById(R.id.btnPlaySound);
-        btnPlaySound.setTag(R.drawable.ic_play_arrow_white_36dp);
+        btnPlaySound.setTag(R.drawable.ic_volume_up_white_24dp);
         btnPlaySound.setOnClickListener(this.onClickListener_BtnPlaysound());
 
         txtName = (TextView) view.findViewById(R.id.txtName);

@@ -308,7 +308,7 @@ public class NewSpell extends AppCompatActivity {
             SpellNuevo.setCasting_time(txtCastingTime.getText().toString() + " " + spnCastingTime.getSelectedItem().toString() + (txtCastingTimeDesc.getText().length() > 0 ? ", " + txtCastingTimeDesc.getText() : ""));
             // Range types are compared in lower case. "none" stores the type alone, "self" stores
             // the type alone or "<type>, <number> <unit>", "target" stores "<number> <unit>", and
-            // any other type stores only the distance unit.
+            // any other type stores the type alone.
             if (spnTypeRange.getSelectedItem().toString().toLowerCase().equals("none")) {
                 SpellNuevo.setRange(spnTypeRange.getSelectedItem().toString());
             } else if (spnTypeRange.getSelectedItem().toString().toLowerCase().equals("self")) {
@@ -320,7 +320,7 @@ public class NewSpell extends AppCompatActivity {
             } else if (spnTypeRange.getSelectedItem().toString().toLowerCase().equals("target")) {
                 SpellNuevo.setRange(txtRange.getText().toString() + " " + spnDistanceRange.getSelectedItem().toString());
             } else {
-                SpellNuevo.setRange(spnDistanceRange.getSelectedItem().toString());
+                SpellNuevo.setRange(spnTypeRange.getSelectedItem().toString());
             }
             SpellNuevo.setComponents(ObtenerComponentes());
             SpellNuevo.setDuration(txtDuration.getText().toString() + " " + spnDuration.getSelectedItem().toString());

@@ -44,6 +44,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.FileProvider;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 
@@ -999,6 +1000,7 @@ public class FrgAllSpells extends Fragment implements AdapterView.OnItemClickLis
             btnMenu.close(true);
 
             switch (v.getId()) {
+                case R.id.btnShowFilter:
                 case R.id.fabFilter_allSpell:
                     if (!isFilterLayoutActive) {
                         layoutFiltro.setVisibility(View.VISIBLE);
@@ -1025,6 +1027,7 @@ public class FrgAllSpells extends Fragment implements AdapterView.OnItemClickLis
                     }
                     isFilterLayoutActive = !isFilterLayoutActive;
                     break;
+                case R.id.btnResetFilters:
                 case R.id.fabResetFilter_allSpell:
                     resetFilter = true;
                     spnLevel.setSelection(0);
@@ -1504,7 +1507,7 @@ public class FrgAllSpells extends Fragment implements AdapterView.OnItemClickLis
                 for (int i = 0; i < spellAdapter.SpellList.size(); i++) {
                     // Skips headers, whose ids are negative, and rows already checked. A second
                     // call clears the selection instead.
-                    if (spellAdapter.SpellList.get(i).getIcon().equals("GENERAL") && spellAdapter.SpellList.get(i).getId() > 0) {
+                    if (spellAdapter.SpellList.get(i).getId() > 0 && spellAdapter.SpellList.get(i).getIcon().equals("GENERAL")) {
                         spellAdapter.SpellList.get(i).setIcon("CHECKED");
                         SpellSeleccionado.add(spellAdapter.SpellList.get(i).getId());
                     }
@@ -1605,7 +1608,7 @@ public class FrgAllSpells extends Fragment implements AdapterView.OnItemClickLis
         if (file != null) {
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
-            shareIntent.putExtra(Intent.EXTRA_TEXT, Uri.fromFile(file));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", file));
             shareIntent.setType("text/plain");
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -198,6 +198,13 @@ public class FrgFiltro extends BaseFragment implements View.OnClickListener {
             case R.id.LayoutFiltros_btnDefault:
                 ValoresPorDefecto();
                 break;
+            case R.id.LayoutFiltros_btnCancel:
+                if (parent.equals("ALL")) {
+                    ((FragmentAllSpells) getParentFragment()).pager.setCurrentItem(1);
+                } else if (parent.equals("SPELLBOOK")) {
+                    getActivity().onBackPressed();
+                }
+                break;
             case R.id.LayoutFiltros_LinLaySchool:
                 MostrarItemsSchool();
                 break;
@@ -395,24 +402,6 @@ public class FrgFiltro extends BaseFragment implements View.OnClickListener {
         switch (mFiltro.getRitual()) {
             case "YES":
                 rbtYesRitual.setChecked(true);
-                if (mFiltro.getMaterial() != null) {
-                    chkVerbal.setChecked(false);
-                    chkSomatic.setChecked(false);
-                    chkMaterial.setChecked(false);
-                    for (int i = 0; i < mFiltro.getMaterial().size(); i++) {
-                        switch (mFiltro.getMaterial().get(i)) {
-                            case "V":
-                                chkVerbal.setChecked(true);
-                                break;
-                            case "S":
-                                chkSomatic.setChecked(true);
-                                break;
-                            case "M":
-                                chkMaterial.setChecked(true);
-                                break;
-                        }
-                    }
-                }
                 break;
             case "NO":
                 rbtNoRitual.setChecked(true);
@@ -425,8 +414,13 @@ public class FrgFiltro extends BaseFragment implements View.OnClickListener {
         switch (mFiltro.getComponent()) {
             case "YES":
                 // Checking this fires the components listener only if its state actually changes.
-                // That listener then sets all three component boxes to match.
+                // That listener ticks all three boxes; the stored V/S/M choice then replaces them.
                 rbtYesComponent.setChecked(true);
+                if (mFiltro.getMaterial() != null) {
+                    chkVerbal.setChecked(mFiltro.getMaterial().contains("V"));
+                    chkSomatic.setChecked(mFiltro.getMaterial().contains("S"));
+                    chkMaterial.setChecked(mFiltro.getMaterial().contains("M"));
+                }
                 break;
             case "NO":
                 rbtNoComponent.setChecked(true);
