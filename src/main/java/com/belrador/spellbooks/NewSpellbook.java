@@ -162,7 +162,6 @@ public class NewSpellbook extends AppCompatActivity {
             imgImagen.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!activarElementos) return;
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.setType("image/*");
                     startActivityForResult(Intent.createChooser(intent, "Select picture"), PICK_IMAGE);
@@ -175,13 +174,13 @@ public class NewSpellbook extends AppCompatActivity {
         btnAddClass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (activarElementos) DialogClase(null);
+                DialogClase(null);
             }
         });
         listClases.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                if (activarElementos) DialogClase(TraerClasesVisibles().get(i));
+                DialogClase(TraerClasesVisibles().get(i));
             }
         });
         LlenarLista();
@@ -613,11 +612,9 @@ public class NewSpellbook extends AppCompatActivity {
             }
             codigoSpellbook = (int) id;
             mSpellbook.setId(codigoSpellbook);
-            // insertarSpellList no escribe clase/subclase/abilityMod/proficiency
-            db.modificarSpellList(mSpellbook, null);
-        } else {
-            db.modificarSpellList(mSpellbook, null);
         }
+        // insertarSpellList no escribe clase/subclase/abilityMod/proficiency
+        db.modificarSpellList(mSpellbook, null);
 
         for (spellbookClass sbc : ListaClasesSpellbook) {
             sbc.setIdSpellbook(codigoSpellbook);
