@@ -3,7 +3,7 @@ package com.belrador.db;
 import java.io.Serializable;
 
 /**
- * Libro de donde salen los spells; abreviatura es el codigo que llevan los spells en su campo book (ej: "BK1 10").
+ * Libro de donde salen los spells; abreviatura es el codigo que llevan los spells en su campo book (ej: "FSB 10").
  */
 public class book implements Serializable {
 

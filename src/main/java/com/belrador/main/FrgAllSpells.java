@@ -313,21 +313,22 @@ public class FrgAllSpells extends Fragment implements AdapterView.OnItemClickLis
                 fabSort.setLabelText("Sort by level");
             }
 
-            if (isFilterLayoutActive) {
-                layoutFiltro.setVisibility(View.VISIBLE);
-                if (btnShowFilter != null) {
-                    btnShowFilter.setText("Hide filters");
-                }
-                if (fabFilter != null) {
-                    fabFilter.setLabelText("Hide filters");
-                }
-                if (fabResetFilter != null) {
-                    fabResetFilter.showButtonInMenu(false);
-                }
-            }
             fabResetFilter.setImageResource(R.drawable.ic_delete_sweep_white_24dp);
             fabResetFilter.hideButtonInMenu(false);
             btnMenu.showMenu(true);
+        }
+
+        if (isFilterLayoutActive) {
+            layoutFiltro.setVisibility(View.VISIBLE);
+            if (btnShowFilter != null) {
+                btnShowFilter.setText("Hide filters");
+            }
+            if (fabFilter != null) {
+                fabFilter.setLabelText("Hide filters");
+            }
+            if (fabResetFilter != null) {
+                fabResetFilter.showButtonInMenu(false);
+            }
         }
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -118,7 +118,7 @@ public class SpellFormJobsTest {
             form.findViewById(R.id.chkRitual).performClick();
             set(form, R.id.txtDescription_newSpell, "A bolt leaps out.");
             set(form, R.id.txtHighDescription_newSpell, "More bolts.");
-            pick(form, R.id.spnBook_new_spell, "BK2");
+            pick(form, R.id.spnBook_new_spell, "SSB");
             set(form, R.id.txtPage_newSpell, "42");
 
             form.findViewById(R.id.LayoutNewSpell_LinLayClases).performClick();
@@ -143,7 +143,7 @@ public class SpellFormJobsTest {
 
         spell saved = new DBHelper(RuntimeEnvironment.getApplication()).TraerSpell(9);
         assertEquals(Arrays.asList("Test Bolt", "3rd level Evocation", "1 Reaction, when you are hit", "Touch", "V, M (a copper wire)",
-                        "10 Minute", "A bolt leaps out.", "More bolts.", "BK2 42", "Wizard", "zap"),
+                        "10 Minute", "A bolt leaps out.", "More bolts.", "SSB 42", "Wizard", "zap"),
                 Arrays.asList(saved.getName(), saved.getSchool(), saved.getCasting_time(), saved.getRange(), saved.getComponents(),
                         saved.getDuration(), saved.getDescription(), saved.getDescription_high(), saved.getBook(), saved.getClases(), saved.getSound()));
         assertTrue(saved.isConcentration() && saved.isRitual() && saved.getLevel() == 3);
@@ -236,7 +236,7 @@ public class SpellFormJobsTest {
     public void importAddsNewSpellsAndReplacesKeepsOrSkipsExistingOnes() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "picked.txt");
         Files.write(file.toPath(), ("[{\"version\":\"1.0\"},{\"db\":\"15\"},{\"data\":[" + exported("Frost Needle", "XGE 12", "Artificer,Wizard", "Cold.")
-                + "," + exported("Stone Call", "BK2 7", "Druid,Ranger", "Changed.") + "]}]").getBytes(StandardCharsets.UTF_8));
+                + "," + exported("Stone Call", "SSB 7", "Druid,Ranger", "Changed.") + "]}]").getBytes(StandardCharsets.UTF_8));
         DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
         Import importer = openImport();
 

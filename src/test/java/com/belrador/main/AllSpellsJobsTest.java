@@ -234,6 +234,17 @@ public class AllSpellsJobsTest {
         assertEquals("[-1]", rows().get(0));
     }
 
+    @Test
+    public void filterBarSwitchedOnOpensShownWithTheToolsAtTheTop() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("list_preference_tool_position", "top")
+                .putBoolean("switch_preference_filter_bar", true).commit();
+        openAllSpells();
+        assertTrue(shown(list.getView(), R.id.layout_filtros));
+        assertEquals("Hide filters", ((Button) list.getView().findViewById(R.id.btnShowFilter)).getText().toString());
+        click(R.id.btnShowFilter);
+        assertTrue(!shown(list.getView(), R.id.layout_filtros));
+    }
+
     /** Taps the round icon of the named spell's row, as a user selects it. */
     public void select(String name) {
         int position = rows().indexOf(name);

@@ -182,6 +182,27 @@ public class ManageJobsTest {
     }
 
     @Test
+    public void classSavedWithoutSubclassesOpensInEditAndSavesAgain() throws Exception {
+        manageClases list = manage(R.id.btnManageClases, manageClases.class);
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_class));
+        ActivityClass edit = next(list, ActivityClass.class);
+        type(edit, R.id.txtNameNewClass, "Monk");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_class));
+        idle();
+        assertEquals("Class saved", ShadowToast.getTextOfLatestToast());
+
+        list = Robolectric.buildActivity(manageClases.class).setup().get();
+        editGroup(list, "Monk");
+        edit = next(list, ActivityClass.class);
+        type(edit, R.id.txtNameNewClass, "Mystic");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_class));
+        idle();
+        yes();
+        assertNull(classNamed("Monk"));
+        assertTrue(classNamed("Mystic").getId() > 0);
+    }
+
+    @Test
     public void newRaceWithSubraceAndFeatureSurvivesRotationThenEditAndDelete() throws Exception {
         manageRaces list = manage(R.id.btnManageRaces, manageRaces.class);
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_class));
@@ -299,13 +320,13 @@ public class ManageJobsTest {
         ((EditText) d.findViewById(R.id.txtAbrev_book)).setText("TCE");
         d.findViewById(R.id.btnSave_DialogBook).performClick();
         idle();
-        rows.getChildAt(0).findViewById(R.id.imgView).performClick(); // delete BK1
+        rows.getChildAt(0).findViewById(R.id.imgView).performClick(); // delete FSB
         idle();
         yes();
-        assertEquals(Arrays.asList("BK2", "Second Sample Book", "", "TCE", "Tome of Changes", ""), texts(rows));
+        assertEquals(Arrays.asList("SSB", "Second Sample Book", "", "TCE", "Tome of Changes", ""), texts(rows));
         List<String> stored = new ArrayList<>();
         for (book b : db.traerBooks()) stored.add(b.getAbreviatura() + " " + b.getName());
-        assertEquals(Arrays.asList("BK2 Second Sample Book", "TCE Tome of Changes"), stored);
+        assertEquals(Arrays.asList("SSB Second Sample Book", "TCE Tome of Changes"), stored);
 
         NewSpell newSpell = Robolectric.buildActivity(NewSpell.class).setup().get();
         assertTrue(items(newSpell.findViewById(R.id.spnBook_new_spell)).contains("TCE"));
