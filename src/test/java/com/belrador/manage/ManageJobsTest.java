@@ -110,12 +110,7 @@ public class ManageJobsTest {
         assertEquals(Arrays.asList("BONUS 3RD LEVEL", "Soothing Light"), titles(edit.findViewById(R.id.viewerfrg)));
 
         tab(edit, 2);
-        edit.findViewById(R.id.tabclass_fabAdd).performClick();
-        ActivityFeature feat = next(edit, ActivityFeature.class);
-        type(feat, R.id.txtName_feature, "Tinker");
-        type(feat, R.id.txtDescription_feature, "Builds things.");
-        feat.onOptionsItemSelected(new RoboMenuItem(R.id.action_done_feature));
-        back(edit, feat);
+        addFeature(edit, "Tinker", "Builds things.");
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_class));
         idle();
         assertEquals("Class saved", ShadowToast.getTextOfLatestToast());
@@ -154,12 +149,7 @@ public class ManageJobsTest {
         idle();
         tab(edit, 2);
         select(edit.findViewById(R.id.spnListaSubclases_feature), 1);
-        edit.findViewById(R.id.tabclass_fabAdd).performClick();
-        ActivityFeature feat = next(edit, ActivityFeature.class);
-        type(feat, R.id.txtName_feature, "Stone Skin");
-        type(feat, R.id.txtDescription_feature, "Hard as rock.");
-        feat.onOptionsItemSelected(new RoboMenuItem(R.id.action_done_feature));
-        back(edit, feat);
+        addFeature(edit, "Stone Skin", "Hard as rock.");
         tab(edit, 1); // the removed spell stays removed after a tab round-trip
         assertEquals(new ArrayList<String>(), titles(edit.findViewById(R.id.viewerfrg)));
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_class));
@@ -217,12 +207,7 @@ public class ManageJobsTest {
         ((EditText) addRow(edit, R.id.layout_add_subclass, R.id.btnAddNewItem).findViewById(R.id.editText)).setText("Hill");
         tab(edit, 1);
         select(edit.findViewById(R.id.spnListaSubclases_feature), 1); // Hill
-        edit.findViewById(R.id.tabclass_fabAdd).performClick();
-        ActivityFeature feat = next(edit, ActivityFeature.class);
-        type(feat, R.id.txtName_feature, "Stout");
-        type(feat, R.id.txtDescription_feature, "Resists poison.");
-        feat.onOptionsItemSelected(new RoboMenuItem(R.id.action_done_feature));
-        back(edit, feat);
+        addFeature(edit, "Stout", "Resists poison.");
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_class));
         idle();
         race hill = raceNamed("Hill");
@@ -521,6 +506,16 @@ public class ManageJobsTest {
             idle();
         }
         back(host, pick);
+    }
+
+    /** On the open Features tab: taps "Add", fills in the new feature and hands it back to host. */
+    static void addFeature(Activity host, String name, String description) {
+        host.findViewById(R.id.tabclass_fabAdd).performClick();
+        ActivityFeature feat = next(host, ActivityFeature.class);
+        type(feat, R.id.txtName_feature, name);
+        type(feat, R.id.txtDescription_feature, description);
+        feat.onOptionsItemSelected(new RoboMenuItem(R.id.action_done_feature));
+        back(host, feat);
     }
 
     /** Taps an "Add" button that sits last in its container; returns the new row above it. */
