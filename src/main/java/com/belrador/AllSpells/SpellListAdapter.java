@@ -184,6 +184,7 @@ public class SpellListAdapter extends BaseAdapter implements Filterable {
 			holder.libro.setVisibility(View.VISIBLE);
 
 			// Muestra el nombre completo del libro en lugar de la abreviatura
+			holder.libro.setText(spell.getBook());
 			for (int i = 0; i < listBook.size(); i++) {
 				if (spell.getBook().toLowerCase().contains(listBook.get(i).getAbreviatura().toLowerCase()) || spell.getBook().toLowerCase().contains(listBook.get(i).getName().toLowerCase())) {
 
@@ -323,7 +324,7 @@ public class SpellListAdapter extends BaseAdapter implements Filterable {
 				Drawable drawableFlip;
 				// tipo here is the adapter field set in the constructor, not the local in getView.
 				if (checkedCount != 0 && tipo.equals("FEATURE")) {
-					if (sp.getIcon().equals("GENERAL")){
+					if (sp.getIcon() == null || sp.getIcon().equals("GENERAL")){
 						if (tipo.equals("SPELL")){
 							drawableFlip = context.getResources().getDrawable(R.drawable.round_button);
 							drawableFlip.setColorFilter(new PorterDuffColorFilter((int)Long.parseLong("FF585858",16), PorterDuff.Mode.SRC));
