@@ -305,11 +305,11 @@ public class SpellDetail extends Activity {
 
     public View.OnClickListener onClickListener_BtnAddSpellDetail() {
         return new View.OnClickListener() {
-            // This lives in the listener object, so its value carries over from one click to the
-            // next.
+            // This lives in the listener object and is cleared at the start of each click.
             spellbook mSpellbookSeleccionado =null;
             @Override
             public void onClick(View v) {
+                    mSpellbookSeleccionado = null;
 
                     ArrayList<spellbook> mListaSpellbook=db.ListarSpellList(null, "name");
 
