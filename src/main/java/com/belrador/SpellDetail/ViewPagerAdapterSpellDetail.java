@@ -584,6 +584,7 @@ public class ViewPagerAdapterSpellDetail extends PagerAdapter {
      * listener stops playback for pos.
      */
     public void PlaySound(String sound){
+        StopPlaying(-1);
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(Environment.getExternalStoragePublicDirectory(MY_PATH_AUDIO).getAbsolutePath()+"/"+sound+".mp3");
@@ -595,11 +596,13 @@ public class ViewPagerAdapterSpellDetail extends PagerAdapter {
                     StopPlaying(pos);
                 }
             });
+            mediaPlayer.start();
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(context, "Audio file not found", Toast.LENGTH_LONG).show();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
-        mediaPlayer.start();
     }
 
     /**
