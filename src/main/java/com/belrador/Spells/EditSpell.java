@@ -189,11 +189,11 @@ public class EditSpell extends AppCompatActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if ((event.getAction() == KeyEvent.ACTION_DOWN)) {
                     // Enter is consumed by returning true, so no line break enters the field.
-                    // Instead, a literal "<br>" is appended to the end of the text.
+                    // Instead, a literal "<br>" is inserted at the cursor.
                     if ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
                         EditText editText = findViewById(v.getId());
                         if(editText == (EditText) findViewById(R.id.txtDescription_newSpell)){
-                            txtDescription.setText(txtDescription.getText() + "<br>");
+                            txtDescription.getText().insert(txtDescription.getSelectionStart(), "<br>");
                         }
                         return true;
                     }
@@ -287,10 +287,10 @@ public class EditSpell extends AppCompatActivity {
 
         //COMPONENTES//
         if(SpellSeleccionado.getComponents().length() > 7){
-            if(SpellSeleccionado.getComponents().toLowerCase().contains("v,")){
+            if(SpellSeleccionado.getComponents().split("\\(")[0].toLowerCase().contains("v,")){
                 chkVerbal.setChecked(true);
             }
-            if(SpellSeleccionado.getComponents().toLowerCase().contains("s,")){
+            if(SpellSeleccionado.getComponents().split("\\(")[0].toLowerCase().contains("s,")){
                 chkSomatic.setChecked(true);
             }
             chkMaterial.setChecked(true);
@@ -472,7 +472,7 @@ public class EditSpell extends AppCompatActivity {
 
             // The duration is stored as "<number> <unit>", for example "1 Hour". On load, the
             // digits go to txtDuration and the unit goes to the spinner.
-            SpellSeleccionado.setDuration(txtDuration.getText().toString() + " " + spnDuration.getSelectedItem().toString());
+            SpellSeleccionado.setDuration((txtDuration.getVisibility() == View.VISIBLE ? txtDuration.getText().toString() : "") + " " + spnDuration.getSelectedItem().toString());
             SpellSeleccionado.setConcentration(chkConcentration.isChecked());
             SpellSeleccionado.setRitual(chkRitual.isChecked());
             SpellSeleccionado.setDescription(txtDescription.getText().toString());
