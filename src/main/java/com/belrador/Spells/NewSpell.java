@@ -141,12 +141,12 @@ public class NewSpell extends AppCompatActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // If the event is a key-down event on the "enter" button
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER) || (keyCode == KeyEvent.KEYCODE_ENTER))) {
-                    // Append an HTML line break instead of a new line
+                    // Insert an HTML line break instead of a new line
                     EditText e = findViewById(v.getId());
-                    // Enter is consumed and "<br>" is appended to the end of the whole text rather
-                    // than at the cursor, so the description never holds a real newline.
+                    // Enter is consumed and "<br>" is inserted at the cursor, so the description
+                    // never holds a real newline.
                     if (e == (EditText) findViewById(R.id.txtDescription_newSpell)) {
-                        txtDescription.setText(txtDescription.getText() + "<br>");
+                        txtDescription.getText().insert(txtDescription.getSelectionStart(), "<br>");
                     }
                     return true;
                 }
@@ -323,7 +323,7 @@ public class NewSpell extends AppCompatActivity {
                 SpellNuevo.setRange(spnTypeRange.getSelectedItem().toString());
             }
             SpellNuevo.setComponents(ObtenerComponentes());
-            SpellNuevo.setDuration(txtDuration.getText().toString() + " " + spnDuration.getSelectedItem().toString());
+            SpellNuevo.setDuration((txtDuration.getVisibility() == View.VISIBLE ? txtDuration.getText().toString() : "") + " " + spnDuration.getSelectedItem().toString());
             SpellNuevo.setConcentration(chkConcentration.isChecked());
             SpellNuevo.setRitual(chkRitual.isChecked());
             SpellNuevo.setDescription(txtDescription.getText().toString());
@@ -401,8 +401,8 @@ public class NewSpell extends AppCompatActivity {
 
     /**
      * Builds the component text, e.g. V and M ticked gives "V, M, ", trimmed to "V, M", then "V, M
-     * (<material text>)" when the material field is not blank. With no box ticked the result stays
-     * empty.
+     * (<material text>)" when M is ticked and the material field is not blank. With no box ticked
+     * the result stays empty.
      */
     private String ObtenerComponentes() {
         String mComponentes = "";
@@ -421,8 +421,8 @@ public class NewSpell extends AppCompatActivity {
         if (mComponentes.lastIndexOf(",") == mComponentes.length() - 2) {
             mComponentes = mComponentes.substring(0, mComponentes.lastIndexOf(","));
         }
-        // The material text is appended whenever it is not blank.
-        if (txtComponent.getText().toString().trim().length() != 0) {
+        // The material text is appended when M is ticked and the text is not blank.
+        if (chkMaterial.isChecked() && txtComponent.getText().toString().trim().length() != 0) {
             mComponentes += " (" + txtComponent.getText() + ")";
         }
         return mComponentes;
