@@ -343,6 +343,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     db.execSQL(line);
                     line = reader.readLine();
                 }
+                isClass.close();
             }
 
             InputStream isSubclass=mContext.getAssets().open("import_spell_subclass.sql");
@@ -354,6 +355,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     db.execSQL(line);
                     line = reader.readLine();
                 }
+                isSubclass.close();
             }
 
 
@@ -366,6 +368,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     db.execSQL(line);
                     line = reader.readLine();
                 }
+                isRace.close();
             }
 
             InputStream isUpdate=mContext.getAssets().open("update3.2.sql");
@@ -381,6 +384,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 // earlier file throws, endTransaction in the finally rolls back the lines of all
                 // five files together.
                 db.setTransactionSuccessful();
+                isUpdate.close();
             }
 
 
@@ -779,11 +783,6 @@ public class DBHelper extends SQLiteOpenHelper {
                             // import errors are ignored
                         }
 
-                        // Marks the transaction begun with update_spell.sql as successful. The
-                        // spellbook migration below still runs after this mark, inside the same
-                        // transaction.
-                        db.setTransactionSuccessful();
-
                         // Every existing spellbook is converted to the class-row layout. Each book
                         // gets one spellbook_class row copied from its own class, subclass, level,
                         // ability modifier and proficiency fields.
@@ -838,6 +837,10 @@ public class DBHelper extends SQLiteOpenHelper {
                             }
 
                         }
+
+                        // Marks the transaction begun with update_spell.sql as successful, once the
+                        // spellbook migration above has finished.
+                        db.setTransactionSuccessful();
 
                         Toast.makeText(mContext,"All database is updated",Toast.LENGTH_SHORT).show();
 
@@ -992,6 +995,7 @@ public class DBHelper extends SQLiteOpenHelper {
         while (c.moveToNext()) {
             tables.add(c.getString(0));
         }
+        c.close();
 
         for (String table : tables) {
             db.execSQL("DROP TABLE IF EXISTS " + table);
@@ -1010,6 +1014,7 @@ public class DBHelper extends SQLiteOpenHelper {
         while (c.moveToNext()) {
             tables.add(c.getString(0));
         }
+        c.close();
 
         for (String table : tables) {
             if (table.equals(TABLE_SCHOOL)){
@@ -1493,6 +1498,9 @@ public class DBHelper extends SQLiteOpenHelper {
         }
 
         resultado=spell.getId();
+
+        c.close();
+        db.close();
 
         return resultado;
 
