@@ -360,7 +360,7 @@ public class spell implements Serializable {
             ListaClases = new ArrayList<String>();
             for (String clase : clases.split(",")) {
                 if (!clase.trim().equals("")) {
-                    ListaClases.add(clase);
+                    ListaClases.add(clase.trim());
                 }
             }
         }
