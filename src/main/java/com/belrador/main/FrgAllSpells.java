@@ -223,6 +223,7 @@ public class FrgAllSpells extends Fragment implements AdapterView.OnItemClickLis
 
         if (savedInstanceState != null) {
             mFiltro = (filtro) savedInstanceState.getSerializable(STATE_FILTRO);
+            getArguments().putSerializable("FILTRO", mFiltro);
             totalFiltroSchool = savedInstanceState.getInt(STATE_TOTAL_SCHOOL);
             totalFiltroBook = savedInstanceState.getInt(STATE_TOTAL_BOOK);
         }
@@ -618,7 +619,7 @@ public class FrgAllSpells extends Fragment implements AdapterView.OnItemClickLis
                         }
                     }
                 }
-                String name = spellFiltrado.get(i).getName();
+                String name = spellFiltrado.get(i).getName() + " ";
 
                 char[] currentNameBuffer, lastNameBuffer;
                 boolean isNewSeparator;
@@ -626,11 +627,11 @@ public class FrgAllSpells extends Fragment implements AdapterView.OnItemClickLis
                     isNewSeparator = true;
                     currentNameBuffer = name.toCharArray();
                 } else {
-                    lastNameBuffer = spellFiltrado.get(i - 1).getName().toCharArray();
+                    lastNameBuffer = (spellFiltrado.get(i - 1).getName() + " ").toCharArray();
                     currentNameBuffer = name.toCharArray();
                     // Compares the raw first char. If the comparator places "a" and "A" next to
-                    // each other, they start separate groups. An empty name throws here, which
-                    // ends the loop through the catch.
+                    // each other, they start separate groups. An empty name is grouped under a
+                    // space.
                     if (currentNameBuffer[0] == lastNameBuffer[0]) {
                         isNewSeparator = false;
                     } else {
@@ -714,12 +715,13 @@ public class FrgAllSpells extends Fragment implements AdapterView.OnItemClickLis
 
     public View.OnClickListener onClickListener_BtnAddSpellSeleccionado() {
         View.OnClickListener l = new View.OnClickListener() {
-            // Holds the spellbook chosen in the dialog. It is kept across clicks and is not
-            // cleared when the dialog closes.
+            // Holds the spellbook chosen in the dialog. It is cleared each time the dialog is
+            // opened.
             spellbook mSpellbookSeleccionado = null;
 
             @Override
             public void onClick(View v) {
+                mSpellbookSeleccionado = null;
 
                 // Saves the scroll position first, so that clearSeleccionSpells, which resets the
                 // adapter, can return the list to the same place.
@@ -1031,14 +1033,20 @@ public class FrgAllSpells extends Fragment implements AdapterView.OnItemClickLis
                 case R.id.btnResetFilters:
                 case R.id.fabResetFilter_allSpell:
                     resetFilter = true;
-                    spnLevel.setSelection(0);
-                    spnClass.setSelection(0);
+                    spnLevel.setSelection(0, false);
+                    spnClass.setSelection(0, false);
+                    claseSeleccionada = null;
                     // Setting mFiltro to null makes CrearFiltro build a new filter instead of
                     // resetting the old one.
                     mFiltro = null;
                     getArguments().putBoolean("DEFAULT_VALUE", true);
                     CrearFiltro();
-                    resetFilter = false;
+                    // The spinner callbacks are already queued, so the flag is cleared after them.
+                    spnClass.post(new Runnable() {
+                        public void run() {
+                            resetFilter = false;
+                        }
+                    });
                     // The reset reload always sorts by name. PREFS_SORT is not changed.
                     new Operation().execute("name");
                     break;
@@ -1300,7 +1308,6 @@ public class FrgAllSpells extends Fragment implements AdapterView.OnItemClickLis
         // which one depends on the host activity's class name. Other hosts get none, but the flag
         // is still set. At 0, the selection is cleared.
         if (i > 0) {
-            ShowButton(true);
             SpellSeleccionado = listaSpell;
             if (!isActionModeShowing) {
                 if (getActivity().getClass().getSimpleName().equals("MainActivity")) {
@@ -1311,6 +1318,7 @@ public class FrgAllSpells extends Fragment implements AdapterView.OnItemClickLis
                 }
                 isActionModeShowing = true;
             }
+            ShowButton(true);
             updateView();
         } else {
             ShowButton(false);
@@ -1484,11 +1492,11 @@ public class FrgAllSpells extends Fragment implements AdapterView.OnItemClickLis
                 // Forces filtrar to read the list from the database again now that the rows are
                 // gone.
                 booActualizarLista = true;
-                new Operation().execute(PREFS_SORT);
 
                 layoutButtonsAddSpells.setVisibility(View.GONE);
                 dialog.cancel();
                 clearSeleccionSpells();
+                new Operation().execute(PREFS_SORT);
             }
         });
 
@@ -1825,8 +1833,8 @@ public class FrgAllSpells extends Fragment implements AdapterView.OnItemClickLis
                 spell.setId(++id);
                 spell.setName(jsonObject.getString("name"));
                 spell.setSchool(jsonObject.getString("school"));
-                // A non-numeric level throws NumberFormatException. The catches below do not
-                // handle it.
+                // A non-numeric level throws NumberFormatException, which ends the import as
+                // failed.
                 spell.setLevel(Integer.valueOf(jsonObject.getString("level")));
                 spell.setCasting_time(jsonObject.getString("casting_time"));
                 spell.setRange(jsonObject.getString("range"));
@@ -1881,6 +1889,9 @@ public class FrgAllSpells extends Fragment implements AdapterView.OnItemClickLis
             booActualizarLista = true;
             new Operation().execute(PREFS_SORT);
         } catch (JSONException e) {
+            Toast.makeText(getActivity(), "Import failed, try again", Toast.LENGTH_SHORT).show();
+            e.printStackTrace();
+        } catch (NumberFormatException e) {
             Toast.makeText(getActivity(), "Import failed, try again", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         } catch (PackageManager.NameNotFoundException e) {
