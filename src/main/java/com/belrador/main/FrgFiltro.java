@@ -181,6 +181,7 @@ public class FrgFiltro extends BaseFragment implements View.OnClickListener {
         // either branch so the spinners show the filter's stored texts.
         if (savedInstanceState != null) {
             mFiltro = (filtro) savedInstanceState.getSerializable(STATE_FILTRO);
+            CargarFiltro();
         } else {
             ValoresPorDefecto();
         }
