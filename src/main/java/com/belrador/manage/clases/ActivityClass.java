@@ -108,6 +108,8 @@ public class ActivityClass extends BaseActivity implements View.OnClickListener 
 
         if (savedInstanceState != null) {
             ClaseActual = (clase) savedInstanceState.getSerializable("ClaseActual");
+            codigoClase = savedInstanceState.getInt("codigoClase", 0);
+            idTemp = savedInstanceState.getInt("idTemp", -1);
         } else {
             CargarDataEditable();
         }
@@ -547,7 +549,7 @@ public class ActivityClass extends BaseActivity implements View.OnClickListener 
         }
 
         if (SoloSub == 0) {
-            // codigoClase is set only by CargarDataEditable, from the CODIGO_CLASE extra.
+            // codigoClase is set by CargarDataEditable, from the CODIGO_CLASE extra, and restored from saved state.
             db.eliminarClase(codigoClase, null);
 
             Toast toast1;
@@ -691,6 +693,8 @@ public class ActivityClass extends BaseActivity implements View.OnClickListener 
 
         // Stored under the same key that onCreate and onRestoreInstanceState read back.
         outState.putSerializable("ClaseActual", ClaseActual);
+        outState.putInt("codigoClase", codigoClase);
+        outState.putInt("idTemp", idTemp);
 
     }
 
