@@ -195,6 +195,10 @@ public class FrgTabClass_BonusSpell extends BaseFragment implements ToolTipsMana
 
                     this.fr = new FrgTabClass_BonusSpell_Detalle();
 
+                    if (spnSeleccion > 0 && (ClaseActual.getListaSubClases() == null || spnSeleccion > ClaseActual.getListaSubClases().size())) {
+                        spnSeleccion = 0;
+                    }
+
                     Bundle args = new Bundle();
                     // Positions above 0 map to subclass index spnSeleccion - 1. For example,
                     // spinner position 2 is subclass 1.
@@ -248,7 +252,7 @@ public class FrgTabClass_BonusSpell extends BaseFragment implements ToolTipsMana
                 }
             } else {
                 for (int i = 0; i < ClaseActual.getListaSubClases().size(); i++) {
-                    for (int j = 0; j < ClaseActual.getListaSubClases().get(i).getListaSpellsSubclass().size(); j++) {
+                    for (int j = 0; ClaseActual.getListaSubClases().get(i).getListaSpellsSubclass() != null && j < ClaseActual.getListaSubClases().get(i).getListaSpellsSubclass().size(); j++) {
                         if (ClaseActual.getListaSubClases().get(i).getListaSpellsSubclass().get(j).getEstado().equals("ADD")) {
                             ClaseActual.getListaSubClases().get(i).getListaSpellsSubclass().get(j).setIdSubclase(ClaseActual.getListaSubClases().get(i).getId());
                             db.insertarSpellSubclase(ClaseActual.getListaSubClases().get(i).getListaSpellsSubclass().get(j));
@@ -338,7 +342,7 @@ public class FrgTabClass_BonusSpell extends BaseFragment implements ToolTipsMana
         ArrayList<String> mLista = new ArrayList<>();
 
         mLista.add(ClaseActual.getName());
-        for (int i = 0; i < ClaseActual.getListaSubClases().size(); i++) {
+        for (int i = 0; ClaseActual.getListaSubClases() != null && i < ClaseActual.getListaSubClases().size(); i++) {
             mLista.add(ClaseActual.getListaSubClases().get(i).getName());
         }
 
