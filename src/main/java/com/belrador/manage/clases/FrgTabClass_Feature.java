@@ -144,6 +144,7 @@ public class FrgTabClass_Feature extends BaseFragment implements ToolTipsManager
 						// Subclass entries are offset by one because position 0 holds the class:
 						// position 2 reads getListaSubClases().get(1). With -1, null is passed and
 						// the detail fragment leaves its list unfilled.
+						if (spnSeleccion > 0 && (ClaseActual.getListaSubClases() == null || spnSeleccion > ClaseActual.getListaSubClases().size())) spnSeleccion = 0;
 						if (spnSeleccion > 0) bundle.putSerializable("FEATURE_SELECCIONADO", (spnSeleccion != -1 ? (ClaseActual.getListaSubClases().get(spnSeleccion-1).getListaFeature()) : null));
 						else bundle.putSerializable("FEATURE_SELECCIONADO", (spnSeleccion != -1 ? (ClaseActual.getListaFeature()) : null));
 
@@ -214,8 +215,8 @@ public class FrgTabClass_Feature extends BaseFragment implements ToolTipsManager
 
 
 	/**
-	 * Returns the class name at index 0, then subclass names in list order. getListaSubClases()
-	 * must be non-null.
+	 * Returns the class name at index 0, then subclass names in list order. A null
+	 * getListaSubClases() yields only the class name.
 	 */
 	private ArrayList<String> ObtenerListaNombresSubclases() 
 	{
@@ -223,7 +224,7 @@ public class FrgTabClass_Feature extends BaseFragment implements ToolTipsManager
 
 		ListaNombresClases.add(ClaseActual.getName());
 
-		for (int i = 0 ; i < ClaseActual.getListaSubClases().size() ; i++)
+		for (int i = 0 ; ClaseActual.getListaSubClases() != null && i < ClaseActual.getListaSubClases().size() ; i++)
 		{
 			ListaNombresClases.add(ClaseActual.getListaSubClases().get(i).getName());
 		}
