@@ -278,8 +278,12 @@ public class FrgTabClass_General extends BaseFragment implements ToolTipsManager
                     btnAddSubclass.setVisibility(View.GONE);
                     deleteButton.setVisibility(View.INVISIBLE);
                     // Only one empty row may exist at a time. When this row is emptied, any other
-                    // empty row is removed from the layout first.
+                    // empty row is removed from the layout and its subclass from the list first.
                     if (mExclusiveEmptyView != null && mExclusiveEmptyView != rowView) {
+                        int indiceVacio = mContainerView.indexOfChild(mExclusiveEmptyView);
+                        if (indiceVacio >= 0 && indiceVacio < ClaseActual.getListaSubClases().size()) {
+                            ClaseActual.getListaSubClases().remove(indiceVacio);
+                        }
                         mContainerView.removeView(mExclusiveEmptyView);
                     }
                     mExclusiveEmptyView = rowView;
@@ -444,6 +448,25 @@ public class FrgTabClass_General extends BaseFragment implements ToolTipsManager
                 return false;
             }
 
+            if (mContainerView.getChildCount() > 0) {
+                for (int i = 0; i < mContainerView.getChildCount(); i++) {
+                    // This copies row text back into the list by index. The trailing child has no
+                    // editText and is skipped.
+                    View subclassRowView = mContainerView.getChildAt(i);
+                    EditText txtView = (EditText) subclassRowView.findViewById(R.id.editText);
+                    if (txtView != null) {
+                        clase sub = ClaseActual.getListaSubClases().get(i);
+                        String texto = txtView.getText().toString();
+                        if (sub.getEstado() == null && !texto.equals(sub.getName())) {
+                            sub.setEstado("EDIT");
+                        }
+                        if (sub.getEstado() != null) {
+                            sub.setName(texto);
+                        }
+                    }
+                }
+            }
+
             // Subclases existentes---------------------------
             for (int i = 0; i < ClaseActual.getListaSubClases().size(); i++) {
                 if (ClaseActual.getListaSubClases().get(i).getEstado() != null && ClaseActual.getListaSubClases().get(i).getEstado().equals("EDIT")) {
@@ -459,16 +482,6 @@ public class FrgTabClass_General extends BaseFragment implements ToolTipsManager
             }
 
             if (mContainerView.getChildCount() > 0) {
-                for (int i = 0; i < mContainerView.getChildCount(); i++) {
-                    // This copies row text back into the list by index. The trailing child has no
-                    // editText and is skipped.
-                    View subclassRowView = mContainerView.getChildAt(i);
-                    EditText txtView = (EditText) subclassRowView.findViewById(R.id.editText);
-                    if (txtView != null && ClaseActual.getListaSubClases().get(i).getEstado() != null) {
-                        ClaseActual.getListaSubClases().get(i).setName(txtView.getText().toString());
-                    }
-                }
-
                 // Subclases nuevas-----------------------
                 for (int i = 0; i < ClaseActual.getListaSubClases().size(); i++) {
                     if (ClaseActual.getListaSubClases().get(i).getEstado() != null && ClaseActual.getListaSubClases().get(i).getEstado().equals("ADD")) {
