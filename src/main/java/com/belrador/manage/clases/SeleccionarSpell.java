@@ -59,13 +59,13 @@ public class SeleccionarSpell extends AppCompatActivity {
         Bundle bundle2 = new Bundle();
         switch (tipo) {
             case "SPELL":
-                // Only SPELL mode clears the shared list here; FEATURE mode keeps what it holds
-                // until "done" replaces it.
+                // Each mode clears the shared list here; "done" replaces it with the new selection.
                 ListaSpellSeleccionado.clear();
                 bundle2.putString("TIPO", "SPELL");
                 getSupportActionBar().setTitle("Select spell");
                 break;
             case "FEATURE":
+                ListaSpellSeleccionado.clear();
                 bundle2.putString("TIPO", "FEATURE");
                 getSupportActionBar().setTitle("Attach spell");
                 break;
