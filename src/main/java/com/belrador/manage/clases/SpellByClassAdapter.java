@@ -194,6 +194,7 @@ public class SpellByClassAdapter extends BaseAdapter {
                     holderReg.libro.setTextColor(TraerColor(currentSpell));
                     spellbookClass clase=TraerSpellbookClass(currentSpell.getIdClaseSpellbook());
                     if(clase!=null){
+                        holderReg.libro.setVisibility(View.VISIBLE);
                         holderReg.libro.setText(clase.getName());
                     }else{
                         holderReg.libro.setVisibility(View.GONE);
