@@ -299,7 +299,7 @@ public class ActivityFeature extends BaseActivity implements ToolTipsManager.Tip
             btnAttachSpell.setVisibility(View.GONE);
             rbtAlways.setEnabled(rbtAlways.isChecked());
             rbtOptional.setEnabled(rbtOptional.isChecked());
-        }else
+        }else if (featureNuevo.getId_spell() == -1)
         {
             btnAttachSpell.setVisibility(View.VISIBLE);
         }
@@ -323,6 +323,8 @@ public class ActivityFeature extends BaseActivity implements ToolTipsManager.Tip
         }
         btnAddCounter.setVisibility(View.VISIBLE);
         btnRemoveSpell.setEnabled(true);
+        rbtOptional.setEnabled(true);
+        rbtAlways.setEnabled(true);
         // The attach button is offered only when no spell is shown, which is when the view button
         // is gone.
         if(btnVerSpell.getVisibility() == View.GONE)
@@ -380,7 +382,7 @@ public class ActivityFeature extends BaseActivity implements ToolTipsManager.Tip
         {
             featureNuevo.setId((int) db.insertarFeature(featureNuevo));
             GuardarCounterSpellbook();
-            if (featureNuevo.getCounter() !=null)
+            if (featureNuevo.getCounter() !=null && mListaClases != null)
             {
                 GuardarDetalleCounter();
             }
@@ -405,8 +407,13 @@ public class ActivityFeature extends BaseActivity implements ToolTipsManager.Tip
             // Existing feature. Its class link and counter detail are re-pointed only when there
             // is more than one class to choose from.
             db.modificarFeature(featureNuevo);
+            boolean counterNuevo = featureNuevo.getCounter() == null || featureNuevo.getCounter().getId() == 0;
             GuardarCounterSpellbook();
-            if (mListaClases.size() > 1)
+            if (counterNuevo && featureNuevo.getCounter() != null && featureNuevo.getCounter().getId() != 0 && mListaClases != null)
+            {
+                GuardarDetalleCounter();
+            }
+            if (mListaClases != null && mListaClases.size() > 1)
             {
                 featureDetalle fd = db.traerFeature_PorFeatureSpellbook(featureNuevo.getId(), idSpellbook);
                 fd.setIdSpellbookClass(TraerIdClaseSeleccionada());
@@ -1028,6 +1035,9 @@ public class ActivityFeature extends BaseActivity implements ToolTipsManager.Tip
 
         // Restore instance
         featureNuevo = (feature) savedInstanceState.getSerializable(STATE_FEATURE);
+        while (mContainerView.getChildCount() > 1) {
+            mContainerView.removeViewAt(0);
+        }
         if (featureNuevo != null && featureNuevo.getCounter() != null) {
             for (totalXLevel mTXL : featureNuevo.getCounter().getListaTotalLevel()) {
                 inflateEditRow(mTXL);
