@@ -221,7 +221,7 @@ public class FrgTabFix_Classes extends BaseFragment implements ToolTipsManager.T
                        // Subclasses already in the database (EDIT) are queued for deletion on
                        // save. ADD entries were never stored, so they are just dropped.
                        if(ClaseActual.getListaSubClases().get(i).getName().equals(txtNameNewSubclass.getText().toString())){
-                           if(ClaseActual.getListaSubClases().get(i).getEstado().equals("EDIT")){
+                           if(!"ADD".equals(ClaseActual.getListaSubClases().get(i).getEstado())){
                                ListaSubclassDelete_EditMode.add(ClaseActual.getListaSubClases().get(i).getId());
                            }
                            ClaseActual.getListaSubClases().remove(i);
@@ -300,6 +300,10 @@ public class FrgTabFix_Classes extends BaseFragment implements ToolTipsManager.T
                     deleteButton.setVisibility(View.INVISIBLE);
 
                     if(mExclusiveEmptyView != null && mExclusiveEmptyView != rowView){
+                        int posVacia = mContainerView.indexOfChild(mExclusiveEmptyView);
+                        if(posVacia >= 0 && posVacia < ClaseActual.getListaSubClases().size()){
+                            ClaseActual.getListaSubClases().remove(posVacia);
+                        }
                         mContainerView.removeView(mExclusiveEmptyView);
                     }
                     mExclusiveEmptyView = rowView;
@@ -410,7 +414,8 @@ public class FrgTabFix_Classes extends BaseFragment implements ToolTipsManager.T
     }
 
     /**
-     * Writes the class and its subclasses. In add mode everything is inserted. In edit mode the
+     * Writes the class and its subclasses. In add mode the class is inserted, and its subclasses
+     * too when the subclass box is checked. In edit mode the
      * class is updated, and subclasses are updated, deleted or inserted according to their state.
      * Returns false only in edit mode with the subclass box unchecked; the subclass steps are then
      * skipped.
@@ -441,7 +446,7 @@ public class FrgTabFix_Classes extends BaseFragment implements ToolTipsManager.T
             // each subclass before that subclass is inserted.
             id=(int)db.insertarClase(ClaseActual);
             ClaseActual.setId(id);
-            for(int i = 0; i<ClaseActual.getListaSubClases().size();i++){
+            for(int i = 0; chkHaveSubclass.isChecked() && i<ClaseActual.getListaSubClases().size();i++){
                 ClaseActual.getListaSubClases().get(i).setSubClass(ClaseActual.getId());
                 id=(int)db.insertarClase(ClaseActual.getListaSubClases().get(i));
                 ClaseActual.getListaSubClases().get(i).setId(id);
