@@ -89,7 +89,7 @@ public class FrgTabFix_Spells extends BaseFragment implements View.OnClickListen
 
 
     private void Dialog_fix(final int posItem) {
-        final spell_subclass item = mListaSpellSubclase.get(-1);
+        final spell_subclass item = mListaSpellSubclase.get(posItem);
 
 
         final Dialog dialog = new Dialog(getActivity(), R.style.MyAlertDialogTheme);
@@ -112,7 +112,7 @@ public class FrgTabFix_Spells extends BaseFragment implements View.OnClickListen
 
             @Override
             public void onClick(View v) {
-                int Value = Integer.parseInt(txtTotal.getText().toString());
+                int Value = txtTotal.getText().length() == 0 ? 0 : Integer.parseInt(txtTotal.getText().toString());
                 if (txtTotal.getText().length() == 0) {
                     txtTotal.setText("0");
                 } else {
@@ -125,7 +125,7 @@ public class FrgTabFix_Spells extends BaseFragment implements View.OnClickListen
         btnRemove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int Value = Integer.parseInt(txtTotal.getText().toString());
+                int Value = txtTotal.getText().length() == 0 ? 0 : Integer.parseInt(txtTotal.getText().toString());
                 if (txtTotal.getText().length() == 0) {
                     txtTotal.setText("0");
                 } else {
