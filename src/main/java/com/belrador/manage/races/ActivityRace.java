@@ -582,6 +582,9 @@ public class ActivityRace extends BaseActivity implements View.OnClickListener {
 
         // Position 0 means the race itself; a position p above 0 means subrace p-1. For example, 2
         // selects getListaSubRaces().get(1).
+        if (fragmentActivo == null) {
+            fragmentActivo = (BaseFragment) mPager.getAdapter().instantiateItem(mPager, mPager.getCurrentItem());
+        }
         int posicionSubChase = fragmentActivo.getArguments().getInt("POSICION_SUBCLASE");
 
         if (resultCode == 2) {    //feature
