@@ -57,7 +57,7 @@ public class FrgTabRace_Feature  extends BaseFragment implements ToolTipsManager
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frg_tab_class_feature, container, false);
         db=new DBHelper(getActivity());
-        fm=getFragmentManager();
+        fm=getChildFragmentManager();
 
 
         spnListaSubRace=(Spinner)view.findViewById(R.id.spnListaSubclases_feature);
@@ -297,6 +297,11 @@ public class FrgTabRace_Feature  extends BaseFragment implements ToolTipsManager
             fr = new FrgTabRace_Feature_Detalle();
             Bundle arg2 = new Bundle();
             arg2.putBoolean("CARGAR", true);
+            if (spnSeleccion > 0) {
+                arg2.putSerializable("FEATURE_SELECCIONADO", mEditRace.getListaSubRaces().get(spnSeleccion - 1).getListaFeature());
+            } else {
+                arg2.putSerializable("FEATURE_SELECCIONADO", spnSeleccion != -1 ? mEditRace.getListaFeature() : null);
+            }
             fr.setArguments(arg2);
 
             ft.replace(R.id.viewerfrg_feature, fr);
