@@ -159,17 +159,17 @@ public class FrgTabRace_General extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // The delete button sits inside its row, so the row is its parent. The subrace is
-                // found by the row's current text, and only the first match is removed.
+                // found by the row's position in the container.
                 ViewParent vista = view.getParent();
                 EditText txtNew=( EditText)((View)vista).findViewById(R.id.editText);
 
                 if(txtNew!=null){
                     for(int i=0;i<mEditRace.getListaSubRaces().size();i++){
-                        if(mEditRace.getListaSubRaces().get(i).getName().equals(txtNew.getText().toString())){
-                           // Only subraces already stored ("EDIT") need a database delete on save.
-                           // "ADD" entries were never inserted, so dropping them from the list is
-                           // enough.
-                           if(mEditRace.getListaSubRaces().get(i).getEstado().equals("EDIT")){
+                        if(mContainerView.getChildAt(i)==vista){
+                           // Only subraces already stored ("EDIT" or null) need a database delete on
+                           // save. "ADD" entries were never inserted, so dropping them from the list
+                           // is enough.
+                           if(mEditRace.getListaSubRaces().get(i).getEstado()==null || mEditRace.getListaSubRaces().get(i).getEstado().equals("EDIT")){
                                ListaSubraceDelete_EditMode.add(Integer.valueOf( mEditRace.getListaSubRaces().get(i).getId()));
                            }
                             mEditRace.getListaSubRaces().remove(i);
@@ -269,9 +269,10 @@ public class FrgTabRace_General extends BaseFragment {
                    btnAddSubRace.setVisibility(View.GONE);
                     btnRemove.setVisibility(View.INVISIBLE);
 
-                    // Clearing another row's text removes the earlier blank row view, so at most
-                    // one empty row is ever shown.
+                    // Clearing another row's text removes the earlier blank row view and its
+                    // subrace, so at most one empty row is ever shown.
                     if (mExclusiveEmptyView != null && mExclusiveEmptyView!=row){
+                        mEditRace.getListaSubRaces().remove(mContainerView.indexOfChild(mExclusiveEmptyView));
                         mContainerView.removeView(mExclusiveEmptyView);
                     }
                     mExclusiveEmptyView = row;
@@ -362,7 +363,7 @@ public class FrgTabRace_General extends BaseFragment {
             if(chkHaveSubclass.isChecked()) {
 
                 for (int i = 0; i < mEditRace.getListaSubRaces().size(); i++) {
-                    if (mEditRace.getListaSubRaces().get(i).getEstado().equals("EDIT")) {
+                    if ("EDIT".equals(mEditRace.getListaSubRaces().get(i).getEstado())) {
                         db.modificarRace(mEditRace.getListaSubRaces().get(i));
                     }
                 }
