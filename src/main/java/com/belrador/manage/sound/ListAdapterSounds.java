@@ -101,6 +101,7 @@ public class ListAdapterSounds extends BaseAdapter {
 		if(!mStringTitle.isPlay() && mStringTitle.getIcon().equals("pause")) {
 			// The sound has stopped but the row still shows pause, so the icon is flipped back
 			// with the animation.
+			ivFlip = holder.imgViewPlayPause;
 			holder.imgViewPlayPause.clearAnimation();
 
 			setAnimListners(position);
