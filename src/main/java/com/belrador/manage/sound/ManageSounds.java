@@ -280,7 +280,7 @@ public class ManageSounds extends AppCompatActivity implements View.OnClickListe
                 i = new Intent();
                 // The result is the file name without its last extension, so "bell.wav" becomes
                 // "bell".
-                i.putExtra("NAME_SOUND", mListSound.get(mAdapter.selectedPosition).getName().substring(0, mListSound.get(mAdapter.selectedPosition).getName().lastIndexOf(".")));
+                i.putExtra("NAME_SOUND", stripExtension(mListSound.get(mAdapter.selectedPosition).getName()));
                 // The result code is 1, not RESULT_OK (-1), so the caller must check for 1.
                 setResult(1, i);
                 this.finish();
@@ -312,19 +312,26 @@ public class ManageSounds extends AppCompatActivity implements View.OnClickListe
         }
         if (type.equals("select")) {
             int cnt = 0;
+            boolean exact = false;
             for (sound s : mListSound) {
                 if (!nameSelected.equals("")) {
-                    // The match uses contains and the loop does not break, so the last matching
-                    // file wins. For example, "bell" matches both "bell.mp3" and "bell2.mp3", and
-                    // the index of the later one is kept.
-                    if (s.getName().contains(nameSelected)) {
+                    // The match uses contains. A file whose name, with or without its extension,
+                    // equals the saved name is kept once found; otherwise the last matching file
+                    // wins. For example, "bell" keeps "bell.mp3" even if "bell2.mp3" comes later.
+                    if (!exact && s.getName().contains(nameSelected)) {
                         lastPositionSelected = cnt;
                         lastPosition = cnt;
+                        exact = stripExtension(s.getName()).equals(nameSelected) || s.getName().equals(nameSelected);
                     }
                 }
                 cnt += 1;
             }
         }
+    }
+
+    private static String stripExtension(String name) {
+        int dot = name.lastIndexOf(".");
+        return dot == -1 ? name : name.substring(0, dot);
     }
 
     public void RemoverSound(int position) {
@@ -373,6 +380,8 @@ public class ManageSounds extends AppCompatActivity implements View.OnClickListe
                 FileUtils.copyFile(out, destinationPath);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(ManageSounds.this, "There was an error importing the sound.", Toast.LENGTH_SHORT).show();
+                return;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -454,6 +463,9 @@ public class ManageSounds extends AppCompatActivity implements View.OnClickListe
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, "Audio file not found", Toast.LENGTH_LONG).show();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
         }
         mediaPlayer.start();
     }
@@ -555,6 +567,7 @@ public class ManageSounds extends AppCompatActivity implements View.OnClickListe
             }catch (Exception e){
                 si = false;
                 super.onBackPressed();
+                return;
             }
             if (si) {
                 StopPlaying(-1);
