@@ -428,9 +428,11 @@ public class FragmentMySpellbooks extends Fragment implements AdapterView.OnItem
 		{
 			// Any failure while loading is shown to the user, and super.onResume still runs.
 			Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
-			Log.e("ERROR", e.getMessage());
+			Log.e("ERROR", String.valueOf(e.getMessage()));
 		}
 
+		if (adView != null)
+			adView.resume();
 		super.onResume();
 	}
 		
@@ -501,10 +503,19 @@ public class FragmentMySpellbooks extends Fragment implements AdapterView.OnItem
 
 	@Override
 	public void onPause() {
+		if (adView != null)
+			adView.pause();
 		super.onPause();
 
 		// The scroll position is captured on every pause so the next onResume can return to it.
 		guardarPosicionListView();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (adView != null)
+			adView.destroy();
+		super.onDestroyView();
 	}
 	
 	private void guardarPosicionListView()
