@@ -303,9 +303,12 @@ public class ActivitySlots extends AppCompatActivity {
                 } else{
                     id_clase=mSpellbook.getListaClases().get(0).getId();
                 }
+                if (txtTotal.getText().length() == 0) {
+                    txtTotal.setText("0");
+                }
                 if (accion.equals("new")) {
                     // Creates a new slot with no uses and an empty used-spells string. An empty
-                    // total field throws NumberFormatException.
+                    // total field is read as 0.
                     slot mSlot=new slot(0,codigoSpellbook,mLevelManager.obtenerLevel(spnlevel_slot.getSelectedItem().toString()) ,Integer.parseInt(txtTotal.getText().toString()),0,"",id_clase);
                     // Rejects a second slot with the same class id and level.
                     if(VerificarSlotExistente(mSlot)) {
