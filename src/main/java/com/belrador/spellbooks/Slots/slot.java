@@ -126,14 +126,15 @@ public class slot implements Serializable {
      * obtenemos todos los id de los spells
      */
     public void obtenerIdSpellUsados(){
-        // Appends to the current value rather than rebuilding it, and every entry ends with a
+        // Rebuilds the value from the list, and every entry ends with a
         // comma.
+        id_spells_usados = "";
         for(int i=0;i<ListaSpellUsado.size();i++){
             if(id_spells_usados.length()==0){
-                id_spells_usados = ListaSpellUsado.get(i).getId() + ",";
+                id_spells_usados = ListaSpellUsado.get(i).getId() + ":" + ListaSpellUsado.get(i).getIdClaseSpellbook() + ",";
             }else
             {
-                id_spells_usados = id_spells_usados + ListaSpellUsado.get(i) + ",";
+                id_spells_usados = id_spells_usados + ListaSpellUsado.get(i).getId() + ":" + ListaSpellUsado.get(i).getIdClaseSpellbook() + ",";
             }
         }
     }
