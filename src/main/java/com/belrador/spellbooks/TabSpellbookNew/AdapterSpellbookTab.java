@@ -125,8 +125,7 @@ public class AdapterSpellbookTab extends BaseAdapter implements Filterable {
 
     @Override
     public int getCount() {
-        // publishResults can set SpellFiltrado to null when performFiltering threw before filling
-        // its results, so a null list counts as empty.
+        // A null list counts as empty.
         if (SpellFiltrado == null) {
             return 0;
         }
@@ -238,6 +237,7 @@ public class AdapterSpellbookTab extends BaseAdapter implements Filterable {
                 }
                 holder.lvl.setText(escuela);
                 holder.libro.setVisibility(View.VISIBLE);
+                holder.libro.setText("");
 
                 // There is no break, so when several books match by abbreviation or name, the last
                 // one wins.
@@ -696,38 +696,39 @@ public class AdapterSpellbookTab extends BaseAdapter implements Filterable {
                     results.values = listaSearch;
 
                 } else {
-                    // With no constraint, SpellFiltrado is refilled in place instead of building a
-                    // new list. With neither filter set, the full SpellList is published.
+                    // With no constraint, a new list is built from SpellList. With neither filter
+                    // set, the full SpellList is published.
                     synchronized (this) {
                         if (filterByLevel != 0) {
-                            SpellFiltrado.clear();
+                            ArrayList<spell> filtrados = new ArrayList<>();
                             if (!filterBySchool.equals("All Schools")) {
                                 spell mBuffer;
                                 for (int i = 0, l = SpellList.size(); i < l; i++) {
                                     mBuffer = SpellList.get(i);
                                     if ((mBuffer.getLevel() == filterByLevel || mBuffer.getLevel() == 0) && (mBuffer.getSchool().toLowerCase().contains(filterBySchool.toLowerCase())))
-                                        SpellFiltrado.add(mBuffer);
+                                        filtrados.add(mBuffer);
                                 }
                             } else {
                                 spell mBuffer;
                                 for (int i = 0, l = SpellList.size(); i < l; i++) {
                                     mBuffer = SpellList.get(i);
                                     if (mBuffer.getLevel() == filterByLevel || mBuffer.getLevel() == 0)
-                                        SpellFiltrado.add(mBuffer);
+                                        filtrados.add(mBuffer);
                                 }
                             }
-                            results.values = SpellFiltrado;
-                            results.count = SpellFiltrado.size();
+                            results.values = filtrados;
+                            results.count = filtrados.size();
                         } else {
                             if (!filterBySchool.equals("All Schools")) {
+                                ArrayList<spell> filtrados = new ArrayList<>();
                                 spell mBuffer;
                                 for (int i = 0, l = SpellList.size(); i < l; i++) {
                                     mBuffer = SpellList.get(i);
                                     if ((mBuffer.getSchool().toLowerCase().contains(filterBySchool.toLowerCase())))
-                                        SpellFiltrado.add(mBuffer);
+                                        filtrados.add(mBuffer);
                                 }
-                                results.values = SpellFiltrado;
-                                results.count = SpellFiltrado.size();
+                                results.values = filtrados;
+                                results.count = filtrados.size();
                             } else {
                                 results.values = SpellList;
                                 results.count = SpellList.size();
@@ -743,7 +744,8 @@ public class AdapterSpellbookTab extends BaseAdapter implements Filterable {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Replaces the adapter's list reference rather than copying into it.
-            SpellFiltrado = (ArrayList<spell>) results.values;
+            if (results.values != null)
+                SpellFiltrado = (ArrayList<spell>) results.values;
             notifyDataSetChanged();
         }
     }
