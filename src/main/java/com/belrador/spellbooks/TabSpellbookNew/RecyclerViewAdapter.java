@@ -193,12 +193,12 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                         lista.add("M");
                     }else
                          //5  V
-                        if(Components.contains("V"))
+                        if(Components.startsWith("V"))
                          {
                                 lista.add("V");
                         }else
                             //6. S
-                            if(Components.contains("S"))
+                            if(Components.startsWith("S"))
                             {
                                 lista.add("S");
                             }else
