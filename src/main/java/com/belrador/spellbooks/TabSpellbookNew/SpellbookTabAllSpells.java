@@ -23,6 +23,7 @@ import androidx.appcompat.view.ActionMode;
 
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.belrador.SpellDetail.SpellDetail;
@@ -239,8 +240,10 @@ public class SpellbookTabAllSpells extends BaseFragment implements View.OnClickL
         //mostrar Banners Ads
         if (donate || timeRemoveAds)
             linlayAds.setVisibility(View.GONE);
-        else
+        else {
             linlayAds.addView(adView);
+            adView.loadAd(new AdRequest.Builder().build());
+        }
         //validar si hay conexion internet
         if (!checkConnectivity()) {
             linlayAds.setVisibility(View.GONE);
