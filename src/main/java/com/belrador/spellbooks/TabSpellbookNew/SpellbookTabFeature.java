@@ -28,6 +28,7 @@ import androidx.appcompat.view.ActionMode;
 import com.github.ksoichiro.android.observablescrollview.ObservableListView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.belrador.db.DBHelper;
@@ -176,6 +177,7 @@ public class SpellbookTabFeature extends BaseFragment implements View.OnClickLis
         if (!donate && !timeRemoveAds) {
 
             linlayAds.addView(adView);
+            adView.loadAd(new AdRequest.Builder().build());
         } else {
             linlayAds.setVisibility(View.GONE);
         }
