@@ -765,6 +765,7 @@ public class SpellbookTabPrepared extends Fragment {
                                 //Actualiza el list view
                                 updateDescSlot=true;
                                 onResume();
+                                break;
                             }
                         }
                     }
@@ -963,12 +964,12 @@ public class SpellbookTabPrepared extends Fragment {
             if (newSeparador==true) {
                 //Texto del separador con los slots usados de ese nivel
                 String preparados_total = "No slots";
-                // With a class id, the header shows the last slot of that level found, e.g. "Slots
-                // used 2/4". With -1, every matching slot is listed, coloured by its spellbook
-                // class and joined by a grey dash.
+                // With a class id, the header shows that class's slot of that level, or a shared
+                // slot (class -1), e.g. "Slots used 2/4". With -1, every matching slot is listed,
+                // coloured by its spellbook class and joined by a grey dash.
                 if(idClaseSelected!=-1) {
                     for (slot s : ListaSlot) {
-                        if (s.getLevel_slot() == ListaSpells.get(i).getLevel())//Si el slot es igual al nivel del spell
+                        if (s.getLevel_slot() == ListaSpells.get(i).getLevel() && (s.getIdSpellbookClass() == idClaseSelected || s.getIdSpellbookClass() == -1))//Si el slot es igual al nivel del spell
                             preparados_total = "Slots used " + s.getSlots_usados() + "/" + s.getCantidad_slot();
                     }
                 }
@@ -1153,6 +1154,8 @@ public class SpellbookTabPrepared extends Fragment {
     public void PlaySound(String text_sound) {
         // A new player for each sound. The file is the sound name plus ".mp3" under MY_PATH_AUDIO
         // in public external storage, and prepare() runs synchronously.
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(Environment.getExternalStoragePublicDirectory(MY_PATH_AUDIO).getAbsolutePath() + "/" + text_sound + ".mp3");
@@ -1168,6 +1171,9 @@ public class SpellbookTabPrepared extends Fragment {
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(getActivity(), "Audio file not found", Toast.LENGTH_LONG).show();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
         }
         mediaPlayer.start();
     }
@@ -1181,6 +1187,15 @@ public class SpellbookTabPrepared extends Fragment {
             mediaPlayer = null;
         }
         clearSeleccionSpells();
+    }
+    @Override
+    public void onDestroyView() {
+        if (adView != null) {
+            adContainerView.removeView(adView);
+            adView.destroy();
+        }
+        initialLayoutComplete = false;
+        super.onDestroyView();
     }
     public void onDestroy() {
         super.onDestroy();
