@@ -23,6 +23,7 @@ import androidx.appcompat.view.ActionMode;
 
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.belrador.SpellDetail.SpellDetail;
@@ -179,6 +180,8 @@ public class SpellbookTabSpellbook extends BaseFragment {
         {
             // The slot list is read back under the same key onSaveInstanceState writes.
             ListaSlot=(ArrayList<slot>)savedInstanceState.getSerializable(STATE_LISTA_SLOTS);
+            posicionListView=savedInstanceState.getInt(STATE_POSICION_LISTA, 0);
+            posicionTopListView=savedInstanceState.getInt(STATE_TOP_LISTA, 0);
         }
         else //No hay estado guardado
         {
@@ -284,6 +287,7 @@ public class SpellbookTabSpellbook extends BaseFragment {
             linlayAds.setVisibility(View.GONE);
         } else {
             linlayAds.addView(adView);
+            adView.loadAd(new AdRequest.Builder().build());
         }
 
         // Without an active, connected and available network, the banner is hidden even if it was
@@ -746,14 +750,21 @@ public class SpellbookTabSpellbook extends BaseFragment {
                             //Elimino de la base de datos cada spell seleccionado
                             db.eliminarSpellsDetalle_PorSpell(codigoSpellList,SpellSeleccionado.get(x).getId(),SpellSeleccionado.get(x).getIdClaseSpellbook());
                         }
-                        // After deleting, the list is reloaded from the database. The level sort
-                        // passes -1, so its headers show the combined multi-class slot text.
+                        // After deleting, the list is reloaded from the database and rebuilt
+                        // with the current class filter, grouping, sort and search text.
                         ListaSpells=db.traerSpells_spellBook(codigoSpellList,PREFS_SORT);
+                        if(filtro_clase_level)
+                            ListarClases(TraerClasePorNombre(FiltroClaseSeleccionada));
+                        ArrayList<spell> listaOrigen=filtro_clase_level ? ListaSpellsAux : ListaSpells;
 
-                        if(PREFS_SORT.equals("name"))
-                            adapter.SpellFiltrado=SortSpellByName(ListaSpells);
+                        if(SORT_CLASS)
+                            adapter.SpellList=ordenarSpellsPorClase(listaOrigen);
+                        else if(PREFS_SORT.equals("name"))
+                            adapter.SpellList=SortSpellByName(listaOrigen);
                         else
-                            adapter.SpellFiltrado= SortSpellByLevel(ListaSpells, -1);
+                            adapter.SpellList= SortSpellByLevel(listaOrigen, mListaClasesSpellbook!=null && mListaClasesSpellbook.size() == 1 ? mListaClasesSpellbook.get(0).getId() : -1);
+                        adapter.SpellFiltrado=new ArrayList<spell>(adapter.SpellList);
+                        adapter.getFilter().filter(FiltroTextoBusqueda);
                         listView.setAdapter(adapter);
                         guardarPreferences("pendiente");
                         clearSeleccionSpells();
@@ -843,7 +854,7 @@ public class SpellbookTabSpellbook extends BaseFragment {
                     // label is already contained. For example "Wizard" and "Cleric" become
                     // "Wizard/Cleric".
                     if(listaClase.get(x).getId()==ListaAux.get(y).getId() && !etiquetaClase.contains(clasesAux))
-                        listaClase.get(x).setClases(etiquetaClase+"/"+clasesAux);
+                        listaClase.get(x).setClases(etiquetaClase=etiquetaClase+"/"+clasesAux);
                 }
             }
 
