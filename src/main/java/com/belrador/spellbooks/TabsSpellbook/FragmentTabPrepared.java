@@ -763,7 +763,7 @@ public class FragmentTabPrepared extends BaseFragment {
                                 }
                             } else {
                                 // With no class chosen, every slot of the picked level is checked
-                                // in turn, whatever class it belongs to.
+                                // in turn, whatever class it belongs to, until one is used.
                                 if ((ListaSlot.get(i).getLevel_slot() == level_slot)) {
                                     if (ListaSlot.get(i).getCantidad_slot() <= ListaSlot.get(i).getSlots_usados()) {
                                         MostrarAviso("You can't cast this spell because you don't have more level " + ListaSlot.get(i).getLevel_slot() + " slots!");
@@ -788,6 +788,7 @@ public class FragmentTabPrepared extends BaseFragment {
 
                                         updateDescSlot = true;
                                         onResume();
+                                        break;
                                     }
 
                                 }
@@ -979,12 +980,13 @@ public class FragmentTabPrepared extends BaseFragment {
             if (pintar) {
                 nombre = "";
 
-                // Single-class header: shows the last slot of this level found in ListaSlot, for
-                // example "Slots used 2/4", or "No slots" when none matches.
+                // Single-class header: shows this class's slot of this level in ListaSlot, or the
+                // slot all classes share (class -1), for example "Slots used 2/4", or "No slots"
+                // when none matches.
                 if (idSpellbookClass != -1) {
                     nombre = "No slots";
                     for (slot Slot : ListaSlot) {
-                        if (Slot.getLevel_slot() == nivel) {
+                        if (Slot.getLevel_slot() == nivel && (Slot.getIdSpellbookClass() == idSpellbookClass || Slot.getIdSpellbookClass() == -1)) {
                             nombre = "Slots used " + Slot.getSlots_usados() + "/" + Slot.getCantidad_slot();
                         }
                     }
@@ -1188,6 +1190,9 @@ public class FragmentTabPrepared extends BaseFragment {
      * stop button while the audio plays, and completion runs the same path as pressing stop.
      */
     public void PlaySound(String nameSound) {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(Environment.getExternalStoragePublicDirectory(MY_PATH_AUDIO).getAbsolutePath() + "/" + nameSound + ".mp3");
@@ -1207,6 +1212,9 @@ public class FragmentTabPrepared extends BaseFragment {
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(getActivity(), "Audio file not found", Toast.LENGTH_LONG).show();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
         }
         mediaPlayer.start();
     }
