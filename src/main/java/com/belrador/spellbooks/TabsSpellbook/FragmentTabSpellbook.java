@@ -441,6 +441,7 @@ public class FragmentTabSpellbook extends BaseFragment {
 				PREFS_SORT, SpellSeleccionado, null, this, null, ListaBook);
 
 		// Recuperar si el spell es Bonus para aquellos que tienen subclase
+		if (mListaClasesSpellbook != null)
 		for (spellbookClass mSpellbookClass : mListaClasesSpellbook) {
 			// Traer los Spells de acuerdo a la SubClase
 			ArrayList<spell> listaSpellSubClass = db.traerSpells_SubClase(
@@ -750,12 +751,13 @@ public class FragmentTabSpellbook extends BaseFragment {
 							mClase.getType(), -1, 20);
 			ListaSpellsAux.clear();
 
-			// ArrayList.clone is shallow: both lists share the same spell objects, so classes
-			// appended in one pass are seen by later comparisons. The contains check stops the
-			// same text from being appended twice.
+			// The copy holds cloned spell objects, so classes appended in one pass are not seen
+			// by later comparisons. The contains check stops the same text from being appended
+			// twice.
 			@SuppressWarnings("unchecked")
-			ArrayList<spell> listaSubClaseClone = (ArrayList<spell>) listaSubClase
-					.clone();
+			ArrayList<spell> listaSubClaseClone = new ArrayList<>();
+			for (spell mSpellSub : listaSubClase)
+				listaSubClaseClone.add(mSpellSub.Clone());
 
 			for (int spell = 0; spell < listaSubClase.size(); spell++) {
 				String clases = listaSubClase.get(spell).getClases();
