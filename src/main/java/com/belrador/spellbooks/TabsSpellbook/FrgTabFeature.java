@@ -499,7 +499,7 @@ public class FrgTabFeature extends BaseFragment implements View.OnClickListener 
                 // Remaining uses are total - used, and the picker offers "1" up to that remaining
                 // count. For example, total 5 and used 2 give {"1", "2", "3"}.
                 int numberPickerRepeticiones = mCounterSeleccionado.getTotal() - mCounterSeleccionado.getUsed();
-                String[] valores = new String[numberPickerRepeticiones];
+                String[] valores = new String[Math.max(numberPickerRepeticiones, 0)];
                 for (int i = 1; i <= mCounterSeleccionado.getTotal() - mCounterSeleccionado.getUsed(); i++) {
                     valores[i - 1] = "" + i;
                 }
