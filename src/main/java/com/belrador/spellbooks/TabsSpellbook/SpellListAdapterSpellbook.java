@@ -289,10 +289,10 @@ public class SpellListAdapterSpellbook extends BaseAdapter implements Filterable
 			    // Cantrip schools keep the text before the last space, so "evocation cantrip"
 			    // gives "evocation". Others keep the last word, so "3rd-level evocation" gives
 			    // "evocation".
-			    String listaSchool = itemSpell.getSchool().toLowerCase().contains("cantrip") ? itemSpell.getSchool().substring(0, itemSpell.getSchool().lastIndexOf(" "))
+			    String listaSchool = itemSpell.getSchool().toLowerCase().contains("cantrip") ? itemSpell.getSchool().substring(0, Math.max(itemSpell.getSchool().lastIndexOf(" "), 0))
 						: itemSpell.getSchool().substring(itemSpell.getSchool().lastIndexOf(" ")+1);
 
-			    viewHolder.txtSchool.setText(listaSchool.substring(0,1).toUpperCase()+listaSchool.substring(1));
+			    viewHolder.txtSchool.setText(listaSchool.isEmpty() ? "" : listaSchool.substring(0,1).toUpperCase()+listaSchool.substring(1));
 			    viewHolder.txtSchool.setVisibility(View.VISIBLE);
 
 				// The spellbook and prepared tabs colour the subclass by spellbook class. The
@@ -674,38 +674,37 @@ public class SpellListAdapterSpellbook extends BaseAdapter implements Filterable
 			        results.values = listaNueva;
 			             
 			    }else {		    	
-			    	// With no constraint, SpellFiltrado is refilled in place instead of being
-			    	// built as a new list. Level 0 filter plus "All Schools" publishes the full
-			    	// SpellList.
+			    	// With no constraint, the matches are collected in a new list. Level 0 filter
+			    	// plus "All Schools" publishes the full SpellList.
 			    	synchronized (this) {
+			    		ArrayList<spell> listaFiltrada = new ArrayList<spell>();
 			    		if(filterByLevel!=0){
-			    			SpellFiltrado.clear();
 				    		if(!filterBySchool.equals("All Schools")){
 				    			for (int i = 0, l = SpellList.size(); i < l; i++) {
 				    				spell sp = SpellList.get(i);
 				    				if((sp.getLevel()==filterByLevel || sp.getLevel()==0) && sp.getSchool().toLowerCase().contains(filterBySchool.toLowerCase())){
-					    				SpellFiltrado.add(sp);
+					    				listaFiltrada.add(sp);
 					    			}
 				    			}
 				    		}else{	
 				    			for (int i = 0, l = SpellList.size(); i < l; i++) {
 				    				spell sp = SpellList.get(i);
 			    					if(sp.getLevel()==filterByLevel || sp.getLevel()==0){
-			    						SpellFiltrado.add(sp);
+			    						listaFiltrada.add(sp);
 			    					}
 				    			}
 				    		}
-			    			results.values = SpellFiltrado;
-						    results.count = SpellFiltrado.size();
+			    			results.values = listaFiltrada;
+						    results.count = listaFiltrada.size();
 			    		}else{
 			    		if(!filterBySchool.equals("All Schools")){				        
 					        for(int i = 0, l = SpellList.size(); i < l; i++) {
 				            	spell sp = SpellList.get(i);
 				            	if(sp.getSchool().toLowerCase().contains(filterBySchool.toLowerCase()))	        				
-			        					SpellFiltrado.add(sp);
+			        					listaFiltrada.add(sp);
 					        }
-	        				results.values = SpellFiltrado;
-		        			results.count = SpellFiltrado.size();
+	        				results.values = listaFiltrada;
+		        			results.count = listaFiltrada.size();
 				            
 			       		}else{
 			       			results.values = SpellList;
