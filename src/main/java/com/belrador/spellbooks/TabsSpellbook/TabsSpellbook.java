@@ -351,11 +351,12 @@ public class TabsSpellbook extends BaseActivity implements ObservableScrollViewC
 
                         fragmentActivo.getArguments().putBoolean("CHOOSE_SLOT", mSpellbook.isChooseSlot());
 
-                        // FILTRO_CLASE_LEVEL is false only when the class is "all class" in any
-                        // letter case and the level is 0. A null class leaves the argument as it
-                        // was.
+                        // FILTRO_CLASE_LEVEL is false only when the class is "all class" or "all
+                        // classes" in any letter case and the level is 0. A null class leaves the
+                        // argument as it was.
                         if (FiltroClaseSeleccionada != null) {
-                            if (FiltroClaseSeleccionada.toLowerCase().equals("all class")
+                            if ((FiltroClaseSeleccionada.toLowerCase().equals("all class")
+                                    || FiltroClaseSeleccionada.toLowerCase().equals("all classes"))
                                    && FiltroLevelSeleccionado == 0) {
                                 fragmentActivo.getArguments().putBoolean("FILTRO_CLASE_LEVEL", false);
                             } else {
@@ -1580,7 +1581,7 @@ public class TabsSpellbook extends BaseActivity implements ObservableScrollViewC
     }
 
     private void showToolbar() {
-        btnMenu.showMenu(true);
+        if (!tipoOpciones.equals("top")) btnMenu.showMenu(true);
         float headerTranslationY = ViewHelper.getTranslationY(mHeaderView);
         if (headerTranslationY != 0) {
             ViewPropertyAnimator.animate(mHeaderView).cancel();
