@@ -115,7 +115,8 @@ public class CounterAdapter extends BaseAdapter {
             h.txtUsed.setText("COUNTER USED "+itemSelected.getUsed()+"/"+itemSelected.getTotal());
 
             // NombreClasesSpellbook[i] must line up with ListasClasesSpellbook index i. A counter
-            // whose class id matches no entry, such as -1 for "All", gets no class label set here.
+            // whose class id matches no entry, such as -1 for "All", gets an empty class label.
+            h.clase.setText("");
             for (int i=0;i<ListasClasesSpellbook.size();i++)
             {
                 if (ListasClasesSpellbook.get(i).getId()==itemSelected.getIdSpellbookClass())
