@@ -639,7 +639,7 @@ public class SpellListAdapter extends BaseAdapter implements Filterable {
 
 	/**
 	 * Same as SortSpellByLevel, but a header is added whenever the first character changes. The
-	 * comparison is case-sensitive, and every name must be non-empty.
+	 * comparison is case-sensitive, and an empty name is grouped under a space.
 	 */
 	public ArrayList<spell> SortSpellByName(ArrayList<spell> lista){
 		Collections.sort(lista,new OrdenarSpellPorNombre());
@@ -661,14 +661,14 @@ public class SpellListAdapter extends BaseAdapter implements Filterable {
 			char[] temp2=null;
 			char[] temp3;
 			Boolean separator;
-			String name=lista.get(i).getName();
+			String name=lista.get(i).getName()+" ";
 
 			if(i==0&&!lista.get(i).isSeparator){
 				separator=true;
 				temp2=name.toCharArray();
 			}
 			else if(i>0){
-				temp3=lista.get(i-1).getName().toCharArray();
+				temp3=(lista.get(i-1).getName()+" ").toCharArray();
 				temp2=name.toCharArray();
 				separator=temp2[0]!=temp3[0]&&!lista.get(i).isSeparator;      
 			}

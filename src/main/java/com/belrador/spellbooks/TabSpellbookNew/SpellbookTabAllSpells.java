@@ -831,10 +831,10 @@ public class SpellbookTabAllSpells extends BaseFragment implements View.OnClickL
                 //si cabecera es verdadero agrego una cabecera a la lista
                 if (i == 0) {
                     cabecera = true;
-                    letter = pListaSpells.get(i).getName().toCharArray();
+                    letter = (pListaSpells.get(i).getName() + " ").toCharArray();
                 } else {
-                    char[] letter_l = pListaSpells.get(i - 1).getName().toCharArray();
-                    letter = pListaSpells.get(i).getName().toCharArray();
+                    char[] letter_l = (pListaSpells.get(i - 1).getName() + " ").toCharArray();
+                    letter = (pListaSpells.get(i).getName() + " ").toCharArray();
                     if (letter_l[0] == letter[0])
                         cabecera = false;
                     else

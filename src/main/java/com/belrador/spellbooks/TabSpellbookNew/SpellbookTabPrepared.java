@@ -1045,7 +1045,7 @@ public class SpellbookTabPrepared extends Fragment {
             else {
                 ListaSpell.get(i).setIcon("PREPARED");
             }
-            charSpell=ListaSpell.get(i).getName();
+            charSpell=ListaSpell.get(i).getName()+" ";
             //Verificando si este char es el mismo que el ultimo spell guardado en la nueva lista
             char[] chars, charsAux;
             boolean newSeparador=false;
@@ -1055,7 +1055,7 @@ public class SpellbookTabPrepared extends Fragment {
                 newSeparador=true;
             }
             else {
-                charsAux = ListaSpell.get(i - 1).getName().toCharArray();
+                charsAux = (ListaSpell.get(i - 1).getName()+" ").toCharArray();
                 chars = charSpell.toCharArray();
                 // First characters are compared exactly, so a change of case starts a new header.
                 if(chars[0]!=charsAux[0])

@@ -1014,11 +1014,11 @@ public class SpellbookTabSpellbook extends BaseFragment {
             char[] name;
 
             if (x == 0) {
-                name = ListaSpells.get(x).getName().toCharArray();
+                name = (ListaSpells.get(x).getName() + " ").toCharArray();
                 isHeader=true;
             } else {
-                char[] namePrevious = ListaSpells.get(x - 1).getName().toCharArray();
-                name = ListaSpells.get(x).getName().toCharArray();
+                char[] namePrevious = (ListaSpells.get(x - 1).getName() + " ").toCharArray();
+                name = (ListaSpells.get(x).getName() + " ").toCharArray();
                 // Only the first character is compared, and it is compared exactly, so names
                 // starting with "a" and "A" fall under separate headers.
                 isHeader = name[0] == namePrevious[0] ? false : true;

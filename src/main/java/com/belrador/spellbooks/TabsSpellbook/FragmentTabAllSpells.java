@@ -823,17 +823,16 @@ public class FragmentTabAllSpells extends BaseFragment implements
 
                 char[] mInicial;
                 if (x == 0) {
-                    mInicial = ListaPrincipal.get(x).getName().toCharArray();
+                    mInicial = (ListaPrincipal.get(x).getName() + " ").toCharArray();
 
                     esSeparador = true;
                 } else {
-                    char[] mInicialAnterior = ListaPrincipal.get(x - 1).getName().toCharArray();
+                    char[] mInicialAnterior = (ListaPrincipal.get(x - 1).getName() + " ").toCharArray();
 
 
-                    mInicial = ListaPrincipal.get(x).getName().toCharArray();
+                    mInicial = (ListaPrincipal.get(x).getName() + " ").toCharArray();
                     // A header is added when the first character changes, compared
-                    // case-sensitively. An empty name throws here, and the outer catch returns the
-                    // rows built so far.
+                    // case-sensitively. An empty name is grouped under a space.
                     esSeparador = !(mInicial[0] == mInicialAnterior[0]);
                 }
 

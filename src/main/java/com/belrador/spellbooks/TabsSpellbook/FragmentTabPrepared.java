@@ -1053,14 +1053,13 @@ public class FragmentTabPrepared extends BaseFragment {
                 listaOrdenar.get(i).setIcon("PREPARED");
 
             if (i == 0) {
-                vectorAct = listaOrdenar.get(i).getName().toCharArray();
+                vectorAct = (listaOrdenar.get(i).getName() + " ").toCharArray();
                 pintar = true;
             } else {
-                vectorAnt = listaOrdenar.get(i - 1).getName().toCharArray();
-                vectorAct = listaOrdenar.get(i).getName().toCharArray();
+                vectorAnt = (listaOrdenar.get(i - 1).getName() + " ").toCharArray();
+                vectorAct = (listaOrdenar.get(i).getName() + " ").toCharArray();
                 // Starts a new letter header when the first character changes. The comparison is
-                // case-sensitive, and every name must be non-empty, since the first character is
-                // read without a check.
+                // case-sensitive, and an empty name is grouped under a space.
                 pintar = vectorAct[0] != vectorAnt[0];
             }
             //mostrar separador

@@ -948,18 +948,18 @@ public class FragmentTabSpellbook extends BaseFragment {
 			} else {
 				listaSpells.get(i).setIcon("SPELLBOOK");
 			}
-			String name = listaSpells.get(i).getName();
+			String name = listaSpells.get(i).getName() + " ";
 			char[] letra;
 			boolean separator = false;
 			if (i == 0) {
 				separator = true;
 				letra = name.toCharArray();
 			} else {
-				String nameAnterior = listaSpells.get(i - 1).getName();
+				String nameAnterior = listaSpells.get(i - 1).getName() + " ";
 				char[] letraAnterior = nameAnterior.toCharArray();
 				letra = name.toCharArray();
 				// Headers are placed wherever the first character changes. The comparison is
-				// case-sensitive, and every name must be non-empty or letra[0] fails.
+				// case-sensitive, and an empty name is grouped under a space.
 				if (letra[0] != letraAnterior[0])
 					separator = true;
 			}
