@@ -255,6 +255,11 @@ public class Import extends AppCompatActivity {
             Toast.makeText(this, "Import failed, try again", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
 
+        } catch (NumberFormatException e) {
+
+            Toast.makeText(this, "Import failed, try again", Toast.LENGTH_SHORT).show();
+            e.printStackTrace();
+
         }
 
 
