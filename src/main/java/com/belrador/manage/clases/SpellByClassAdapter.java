@@ -203,6 +203,7 @@ public class SpellByClassAdapter extends BaseAdapter {
                 }else {
 
                     if (listBook != null) {
+                        holderReg.libro.setText("");
                         for (int i = 0; i < listBook.size(); i++) {
                             // Case-insensitive substring match on the abbreviation; the loop does
                             // not stop, so the last matching book names the row.

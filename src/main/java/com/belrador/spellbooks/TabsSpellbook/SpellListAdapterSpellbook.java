@@ -229,6 +229,7 @@ public class SpellListAdapterSpellbook extends BaseAdapter implements Filterable
                     level = mLevelManager.obtenerDescripcionLevelCorto(itemSpell.getLevel());
 			    viewHolder.lvl.setText(level);
                 viewHolder.libro.setVisibility(View.VISIBLE);
+                viewHolder.libro.setText("");
 				
 				// Matches on abbreviation or full name, ignoring case. When several books match,
 				// the last one wins. In portrait, names over 20 characters become the first 18
