@@ -223,9 +223,9 @@ public class SpellListAdapter extends BaseAdapter implements Filterable {
 			holder.txtVerbal.setVisibility(View.GONE);
 			holder.txtSomatic.setVisibility(View.GONE);
 			holder.txtMaterial.setVisibility(View.GONE);
-			// Spaces are removed before matching, so "v, s, m (a feather)" becomes
-			// "V,S,M(AFEATHER)" and shows all three markers.
-			ArrayList<String> componentes=	ObtenerListaComponentes(spell.getComponents().toUpperCase().replace(" " , ""));
+			// The material note and the spaces are removed before matching, so "v, s, m (a feather)"
+			// becomes "V,S,M" and shows all three markers.
+			ArrayList<String> componentes=	ObtenerListaComponentes(spell.getComponents().split("\\(")[0].toUpperCase().replace(" " , ""));
 			for (String componente: componentes){
 				if (componente.equals("V")){holder.txtVerbal.setVisibility(View.VISIBLE); }
 				if (componente.equals("S")){holder.txtSomatic.setVisibility(View.VISIBLE);}

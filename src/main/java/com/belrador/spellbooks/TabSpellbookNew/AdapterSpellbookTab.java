@@ -273,9 +273,9 @@ public class AdapterSpellbookTab extends BaseAdapter implements Filterable {
                 holder.txtVerbal.setVisibility(View.GONE);
                 holder.txtSomatic.setVisibility(View.GONE);
                 holder.txtMaterial.setVisibility(View.GONE);
-                // Case and spaces are normalised first, so "V, S, M (a feather)" becomes
-                // "V,S,M(AFEATHER)" before matching.
-                ArrayList<String> componentes = ObtenerListaComponentes(mBuffer.getComponents().toUpperCase().replace(" ", ""));
+                // The material note is cut and case and spaces are normalised first, so "V, S, M (a
+                // feather)" becomes "V,S,M" before matching.
+                ArrayList<String> componentes = ObtenerListaComponentes(mBuffer.getComponents().split("\\(")[0].toUpperCase().replace(" ", ""));
                 for (String letra : componentes) {
                     if (letra.equals("V")) {
                         holder.txtVerbal.setVisibility(View.VISIBLE);

@@ -94,8 +94,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         holder.txtSomatic.setVisibility(View.GONE);
         holder.txtMaterial.setVisibility(View.GONE);
 
-        // Example: "V, S, M (a feather)" becomes "V,S,M(AFEATHER)", which matches "V,S,M".
-        String componentes =sp.getComponents().toUpperCase().replace(" ","");
+        // Example: "V, S, M (a feather)" becomes "V,S,M": the material note is not read.
+        String componentes =sp.getComponents().split("\\(")[0].toUpperCase().replace(" ","");
         ArrayList<String> componentesSpells = ObtenerListaComponentes(componentes);
 
         for(String a : componentesSpells){

@@ -266,8 +266,9 @@ public class SpellListAdapterSpellbook extends BaseAdapter implements Filterable
 		    	viewHolder.txtVerbal.setVisibility(View.GONE);
 			    viewHolder.txtSomatic.setVisibility(View.GONE);
 			    viewHolder.txtMaterial.setVisibility(View.GONE);
-		    	// Spaces are removed first, so "V, S, M (a feather)" becomes "V,S,M(AFEATHER)".
-		    	ArrayList<String> listComponents = ObtenerListaComponentes(itemSpell.getComponents().toUpperCase().replace(" ", ""));
+		    	// The material note and the spaces are removed first, so "V, S, M (a feather)"
+		    	// becomes "V,S,M".
+		    	ArrayList<String> listComponents = ObtenerListaComponentes(itemSpell.getComponents().split("\\(")[0].toUpperCase().replace(" ", ""));
             	for(String component: listComponents){
             		if(component.equals("V"))
                 		viewHolder.txtVerbal.setVisibility(View.VISIBLE);
