@@ -1134,9 +1134,11 @@ public class FrgAllSpells extends Fragment implements AdapterView.OnItemClickLis
             listAux.clear();
             boolean agregado = false;
 
-            // This is a shallow clone that shares spell objects with listaSeleccionada. Class text
-            // merged into an earlier row is therefore seen when later rows are compared.
-            ArrayList<spell> listaCopia = (ArrayList<spell>) listaSeleccionada.clone();
+            // The copy holds cloned spell objects, so class text merged into an earlier row is not
+            // seen when later rows are compared.
+            ArrayList<spell> listaCopia = new ArrayList<>();
+            for (spell sp : listaSeleccionada)
+                listaCopia.add(sp.Clone());
             //Recorremos la lista principal
             for (int i = 0; i < listaSeleccionada.size(); i++) {
 
@@ -1147,7 +1149,7 @@ public class FrgAllSpells extends Fragment implements AdapterView.OnItemClickLis
 
                     String clase = listaCopia.get(j).getClases();
                     if (listaSeleccionada.get(i).getId() == listaCopia.get(j).getId() && !clasePrincipal.contains(clase)) {
-                        listaSeleccionada.get(i).setClases(clasePrincipal + "/" + clase);
+                        listaSeleccionada.get(i).setClases(clasePrincipal = clasePrincipal + "/" + clase);
                     }
                 }
             }

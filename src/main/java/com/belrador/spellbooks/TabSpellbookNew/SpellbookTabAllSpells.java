@@ -654,10 +654,10 @@ public class SpellbookTabAllSpells extends BaseFragment implements View.OnClickL
         {
             //traer todos los spells de la subclase
             ArrayList<spell> ListaSpellSubClase=db.traerSpells_SubClase(pClaseFiltro.getId(),PREFS_SORT,pClaseFiltro.getType(),-1, 20);
-            // ArrayList.clone is shallow, so both lists hold the same spell objects; a description
-            // changes only when two different objects share an id, e.g. "Wizard" and "Cleric" give
-            // "Wizard/Cleric".
-            ListaTemp=(ArrayList<spell>) ListaSpellSubClase.clone();
+            // ListaTemp holds cloned spell objects; a description changes only when two rows share
+            // an id, e.g. "Wizard" and "Cleric" give "Wizard/Cleric".
+            for(spell sp:ListaSpellSubClase)
+                ListaTemp.add(sp.Clone());
             //buscar si el spells es el mismo y existen con distintas clases actualizar la descripcion de la clase
             for(int posSubClase=0;posSubClase<ListaSpellSubClase.size();posSubClase++)
             {
@@ -667,7 +667,7 @@ public class SpellbookTabAllSpells extends BaseFragment implements View.OnClickL
                 {
                     String mDescTemp=ListaTemp.get(posTemp).getClases();
                     if(ListaSpellSubClase.get(posSubClase).getId()==ListaTemp.get(posTemp).getId() && !mDescSubClase.contains(mDescTemp))
-                        ListaSpellSubClase.get(posSubClase).setClases(mDescSubClase+"/"+mDescTemp);
+                        ListaSpellSubClase.get(posSubClase).setClases(mDescSubClase=mDescSubClase+"/"+mDescTemp);
                 }
             }
 

@@ -808,9 +808,11 @@ public class SpellbookTabPrepared extends Fragment {
             //Obtener lista de todas las spells de la subclase
             ArrayList<spell> auxList = db.traerSpells_SubClase(categoriaSeleccionada.getId(), PREFS_SORT, categoriaSeleccionada.getType(), -1, 20);
             ListaSpellsAux.clear();
-            // clone() is shallow, so both lists hold the same spell objects and a change through
-            // one shows in the other.
-            ArrayList<spell> auxList2 = (ArrayList<spell>)auxList.clone();
+            // auxList2 holds cloned spell objects, so a change through one list does not show in
+            // the other.
+            ArrayList<spell> auxList2 = new ArrayList<spell>();
+            for (spell sp : auxList)
+                auxList2.add(sp.Clone());
             for (int i = 0; i < auxList.size(); i++){
                 String listaClaseAux_AintersecB=auxList.get(i).getClases();
                 for (int j = 0; j < auxList2.size(); j++) {
@@ -819,7 +821,7 @@ public class SpellbookTabPrepared extends Fragment {
                     // "Sorcerer" give "Wizard/Sorcerer". The contains check keeps a name from
                     // being added twice.
                     if((auxList.get(i).getId()==auxList2.get(j).getId()) && (!listaClaseAux_AintersecB.contains(listaClaseAux_AintersecB_loop)))
-                        auxList.get(i).setClases(listaClaseAux_AintersecB+"/"+listaClaseAux_AintersecB_loop);
+                        auxList.get(i).setClases(listaClaseAux_AintersecB=listaClaseAux_AintersecB+"/"+listaClaseAux_AintersecB_loop);
                 }
             }
 

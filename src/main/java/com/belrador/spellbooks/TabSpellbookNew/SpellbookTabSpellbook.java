@@ -838,9 +838,11 @@ public class SpellbookTabSpellbook extends BaseFragment {
             //Tomo la lista de a cual subclase pertenece el spell si no queda vacio lo agrego a la lista principal
             ArrayList<spell> listaClase = db.traerSpells_SubClase(clase.getId(), PREFS_SORT ,clase.getType(), -1, 20);
             ListaSpellsAux.clear();
-            // ArrayList.clone copies only the list. Both lists hold the same spell objects, so
-            // labels changed through listaClase are also seen through ListaAux.
-            ArrayList<spell> ListaAux=(ArrayList<spell>)listaClase.clone();
+            // ListaAux holds cloned spell objects, so labels changed through listaClase are not
+            // seen through ListaAux.
+            ArrayList<spell> ListaAux=new ArrayList<spell>();
+            for(spell sp:listaClase)
+                ListaAux.add(sp.Clone());
 
             //Uno las etiquetas de clase de los spells repetidos
             for(int x=0;x<listaClase.size();x++)

@@ -649,9 +649,11 @@ public class FragmentTabAllSpells extends BaseFragment implements
         } else {
             boolean existe;
             ArrayList<spell> ListaIdSpellsSubclase = db.traerSpells_SubClase(mClase.getId(), PREFS_SORT, mClase.getType(), -1, 20);
-            // ArrayList.clone is shallow. Both lists share the same spell objects, so setClases on
-            // one is seen through the other.
-            ArrayList<spell> ListaIdSpells = (ArrayList<spell>) ListaIdSpellsSubclase.clone();
+            // The copy holds cloned spell objects, so setClases on one list is not seen through the
+            // other.
+            ArrayList<spell> ListaIdSpells = new ArrayList<>();
+            for (spell mSpellSub : ListaIdSpellsSubclase)
+                ListaIdSpells.add(mSpellSub.Clone());
             // Merge the class descriptions of spells repeated within the subclass
             for (int x = 0; x < ListaIdSpellsSubclase.size(); x++) {
                 String a = ListaIdSpellsSubclase.get(x).getClases();
@@ -663,7 +665,7 @@ public class FragmentTabAllSpells extends BaseFragment implements
                         // joining a row with itself changes nothing.
                         if (a.contains(b) == false) {
 
-                            ListaIdSpellsSubclase.get(x).setClases(a + "/" + b);
+                            ListaIdSpellsSubclase.get(x).setClases(a = a + "/" + b);
                         }
                     }
                 }

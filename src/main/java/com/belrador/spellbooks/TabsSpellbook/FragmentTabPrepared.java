@@ -833,17 +833,19 @@ public class FragmentTabPrepared extends BaseFragment {
             //spells de la subclase
             listaAux = db.traerSpells_SubClase(claseSelec.getId(), PREFS_SORT, claseSelec.getType(), -1, 20);
             ListaSpellsAux.clear();
-            listaAux2 = (ArrayList<spell>) listaAux.clone();
+            listaAux2 = new ArrayList<>();
+            for (spell mSpellSub : listaAux)
+                listaAux2.add(mSpellSub.Clone());
             for (int i = 0; i < listaAux.size(); i++) {
                 String claseNombre1 = listaAux.get(i).getClases();
                 for (int j = 0; j < listaAux2.size(); j++) {
                     String claseNombre2 = listaAux2.get(j).getClases();
 
-                    // listaAux2 is a shallow clone holding the same spell objects. When a spell id
-                    // appears twice, the first row gets both class texts. For example, rows for id
-                    // 5 with "Cleric" and "Life" make the first row "Cleric/Life".
+                    // listaAux2 holds cloned spell objects. When a spell id appears twice, each row
+                    // gets both class texts. For example, rows for id 5 with "Cleric" and "Life"
+                    // make the first row "Cleric/Life".
                     if (listaAux.get(i).getId() == listaAux2.get(j).getId() && !claseNombre1.contains(claseNombre2)) {
-                        listaAux.get(i).setClases(claseNombre1 + "/" + claseNombre2);
+                        listaAux.get(i).setClases(claseNombre1 = claseNombre1 + "/" + claseNombre2);
                     }
                 }
             }

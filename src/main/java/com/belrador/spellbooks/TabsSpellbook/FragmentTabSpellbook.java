@@ -767,7 +767,7 @@ public class FragmentTabSpellbook extends BaseFragment {
 							.get(spell2).getId()
 							&& !clases.contains(clases2)) { // Si es el mismo Spell
 						// Establecer las clases unidas
-						listaSubClase.get(spell).setClases(clases + "/" + clases2);
+						listaSubClase.get(spell).setClases(clases = clases + "/" + clases2);
 					}
 				}
 			}
