@@ -754,7 +754,6 @@ public class FragmentTabSpellbook extends BaseFragment {
 			// The copy holds cloned spell objects, so classes appended in one pass are not seen
 			// by later comparisons. The contains check stops the same text from being appended
 			// twice.
-			@SuppressWarnings("unchecked")
 			ArrayList<spell> listaSubClaseClone = new ArrayList<>();
 			for (spell mSpellSub : listaSubClase)
 				listaSubClaseClone.add(mSpellSub.Clone());
