@@ -941,12 +941,12 @@ public class SpellbookTabSpellbook extends BaseFragment {
             if (isHeader) {
                 //Contienen el texto: Slots used
                 if(idSpellbookClase!=-1) {//mostrar el total sin mostrar las clases de spellbook
-                    // With one spellbook class, the text defaults to "No slots". If several slots
-                    // share the level, the last matching one wins.
+                    // With one spellbook class, the text defaults to "No slots". The slot of that
+                    // class at this level, or a slot all classes share (class -1), is shown.
                     cadena="No slots";
                     for (int j = 0; j < ListaSlot.size(); j++) {
                         //Coloco slot por nivel
-                        if (ListaSlot.get(j).getLevel_slot() == level) {
+                        if (ListaSlot.get(j).getLevel_slot() == level && (ListaSlot.get(j).getIdSpellbookClass() == idSpellbookClase || ListaSlot.get(j).getIdSpellbookClass() == -1)) {
                             cadena = "Slots used " + ListaSlot.get(j).getSlots_usados() + "/" + ListaSlot.get(j).getCantidad_slot();
                         }
                     }

@@ -867,12 +867,12 @@ public class FragmentTabSpellbook extends BaseFragment {
 			if (separator) {
 				String descripcion = "";
 				// With one spellbook class (id other than -1) the header reads "Slots used 2/4"
-				// for the slot of that level, or "No slots". If several slots share the level, the
-				// last one wins.
+				// for that class's slot of that level, or the slot all classes share (class -1),
+				// or "No slots".
 				if (idSpellbookClass != -1) {
 					descripcion = "No slots";
 					for (slot mSlot : ListaSlot)
-						if (mSlot.getLevel_slot() == level)
+						if (mSlot.getLevel_slot() == level && (mSlot.getIdSpellbookClass() == idSpellbookClass || mSlot.getIdSpellbookClass() == -1))
 							descripcion = "Slots used "
 									+ String.valueOf(mSlot.getSlots_usados())
 											.toString()
