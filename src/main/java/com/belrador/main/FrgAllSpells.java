@@ -340,14 +340,14 @@ public class FrgAllSpells extends Fragment implements AdapterView.OnItemClickLis
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // Hides the menu when scrolling down and shows it when scrolling up. An unchanged
-                // first position leaves the menu as it is.
+                // Hides the menu when scrolling down and shows it when scrolling up, unless the
+                // tools are at the top. An unchanged first position leaves the menu as it is.
                 if (firstVisibleItem > mPreviousVisibleItem) {
                     // Scroll down
                     btnMenu.hideMenu(true);
                 } else if (firstVisibleItem < mPreviousVisibleItem) {
                     // Scroll up
-                    btnMenu.showMenu(true);
+                    if (!position.equals("top")) btnMenu.showMenu(true);
                 }
                 mPreviousVisibleItem = firstVisibleItem;
             }
