@@ -1277,6 +1277,8 @@ public class FragmentTabPrepared extends BaseFragment {
             // Brings back the selection after recreation. The next onResume passes it to the new
             // adapter.
             SpellSeleccionado = (ArrayList<spell>) savedInstanceState.getSerializable(STATE_SELECCION);
+            posicionListView = savedInstanceState.getInt(STATE_POSICION_LISTA, 0);
+            posicionTopListView = savedInstanceState.getInt(STATE_TOP_LISTA, 0);
         }
     }
 

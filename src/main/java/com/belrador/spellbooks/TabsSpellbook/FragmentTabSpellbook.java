@@ -176,6 +176,8 @@ public class FragmentTabSpellbook extends BaseFragment {
 			// the database again.
 			ListaSlot = (ArrayList<slot>) savedInstanceState
 					.getSerializable(STATE_LISTA_SLOTS);
+			posicionListView = savedInstanceState.getInt(STATE_POSICION_LISTA, 0);
+			posicionTopListView = savedInstanceState.getInt(STATE_TOP_LISTA, 0);
 		} else {
 			ListaSlot = db.traerSlotsPorSpellbook(codigoSpellList, null);
 		}
