@@ -203,13 +203,12 @@ public class FrgTabClass_General extends BaseFragment implements ToolTipsManager
         return new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                // The row is found by matching its text against subclass names. Only the first
-                // subclass with that name is removed.
+                // The row is found by its position in the container.
                 EditText txtView = (EditText) ((View) v.getParent()).findViewById(R.id.editText);
                 if (txtView != null) {
                     int size = ClaseActual.getListaSubClases().size();
                     for (int i = 0; i < size; i++) {
-                        if (ClaseActual.getListaSubClases().get(i).getName().equals(txtView.getText().toString())) {
+                        if (mContainerView.getChildAt(i) == v.getParent()) {
                             // Only subclasses already stored ("EDIT") have their id queued for
                             // deletion; "ADD" ones were never inserted.
                             if (ClaseActual.getListaSubClases().get(i).getEstado().equals("EDIT")) {

@@ -217,10 +217,10 @@ public class FrgTabFix_Classes extends BaseFragment implements ToolTipsManager.T
                    int largo=ClaseActual.getListaSubClases().size();
 
                    for(int i = 0; i<largo; i++){
-                       // Only the first subclass whose name equals the row's text is removed.
+                       // The subclass is the one at the row's position in the container.
                        // Subclasses already in the database (EDIT) are queued for deletion on
                        // save. ADD entries were never stored, so they are just dropped.
-                       if(ClaseActual.getListaSubClases().get(i).getName().equals(txtNameNewSubclass.getText().toString())){
+                       if(mContainerView.getChildAt(i) == tempView){
                            if(!"ADD".equals(ClaseActual.getListaSubClases().get(i).getEstado())){
                                ListaSubclassDelete_EditMode.add(ClaseActual.getListaSubClases().get(i).getId());
                            }
