@@ -429,6 +429,8 @@ public class FrgTabClass_General extends BaseFragment implements ToolTipsManager
             ClaseActual.setName(txtName.getText().toString());
             ClaseActual.setType(nombreType);
             ClaseActual.setId((int) db.insertarClase(ClaseActual));
+            // With the subclass box unchecked no subclass is kept, so none is inserted.
+            if (!chkHaveSubclass.isChecked()) ClaseActual.getListaSubClases().clear();
 
             for (int i = 0; i < ClaseActual.getListaSubClases().size(); i++) {
                 ClaseActual.getListaSubClases().get(i).setSubClass(ClaseActual.getId());

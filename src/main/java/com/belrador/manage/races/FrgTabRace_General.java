@@ -349,6 +349,8 @@ public class FrgTabRace_General extends BaseFragment {
             mEditRace.setSubRace(0);
             mEditRace.setName(txtName.getText().toString());
             mEditRace.setId((int) db.insertarRace(mEditRace));
+            // With the subrace box unchecked no subrace is kept, so none is inserted.
+            if (!chkHaveSubclass.isChecked()) mEditRace.getListaSubRaces().clear();
             for (int i = 0; i < mEditRace.getListaSubRaces().size(); i++) {
                 mEditRace.getListaSubRaces().get(i).setSubRace(mEditRace.getId());
                 mEditRace.getListaSubRaces().get(i).setId((int) db.insertarRace(mEditRace.getListaSubRaces().get(i)));
