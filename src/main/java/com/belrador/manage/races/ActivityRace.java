@@ -116,6 +116,8 @@ public class ActivityRace extends BaseActivity implements View.OnClickListener {
         // database.
         if (savedInstanceState != null) {
             RaceActual = (race) savedInstanceState.getSerializable(STATE_RACE_ACTUAL);
+            codigoRace = savedInstanceState.getInt("codigoRace", 0);
+            idTemp = savedInstanceState.getInt("idTemp", -1);
         } else {
             CargarDataEditable();
         }
@@ -658,6 +660,8 @@ public class ActivityRace extends BaseActivity implements View.OnClickListener {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable(STATE_RACE_ACTUAL, RaceActual);
+        outState.putInt("codigoRace", codigoRace);
+        outState.putInt("idTemp", idTemp);
     }
 
     /**
