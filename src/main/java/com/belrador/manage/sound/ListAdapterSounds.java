@@ -159,7 +159,8 @@ public class ListAdapterSounds extends BaseAdapter {
 		}
 
 		// Asignación del nombre y configuración de los eventos de cada vista en lista
-		holder.txtName.setText(mStringTitle.getName().substring(0, mStringTitle.getName().lastIndexOf(".")));
+		int punto = mStringTitle.getName().lastIndexOf(".");
+		holder.txtName.setText(punto == -1 ? mStringTitle.getName() : mStringTitle.getName().substring(0, punto));
 
 		// al presionar en el botón de play se cambia de icono, se ejecuta el sonido y se añade la cuanta regresiva
 		holder.imgViewPlayPause.setOnClickListener(new View.OnClickListener() {
