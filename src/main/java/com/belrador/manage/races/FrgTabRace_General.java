@@ -364,6 +364,21 @@ public class FrgTabRace_General extends BaseFragment {
 
             if(chkHaveSubclass.isChecked()) {
 
+                for (int i = 0; i < mContainerView.getChildCount(); i++) {
+                    // Names are copied from the rows by index before the updates below. Children
+                    // without an editText, such as the last one, are skipped.
+                    EditText txtNew = (EditText) mContainerView.getChildAt(i).findViewById(R.id.editText);
+
+                    if (txtNew != null) {
+                        if (mEditRace.getListaSubRaces().get(i).getEstado() == null && !txtNew.getText().toString().equals(mEditRace.getListaSubRaces().get(i).getName())) {
+                            mEditRace.getListaSubRaces().get(i).setEstado("EDIT");
+                        }
+                        if (mEditRace.getListaSubRaces().get(i).getEstado() != null) {
+                            mEditRace.getListaSubRaces().get(i).setName(txtNew.getText().toString());
+                        }
+                    }
+                }
+
                 for (int i = 0; i < mEditRace.getListaSubRaces().size(); i++) {
                     if ("EDIT".equals(mEditRace.getListaSubRaces().get(i).getEstado())) {
                         db.modificarRace(mEditRace.getListaSubRaces().get(i));
@@ -381,18 +396,6 @@ public class FrgTabRace_General extends BaseFragment {
                 }
 
                 if (mContainerView.getChildCount() > 0) {
-                    for (int i = 0; i < mContainerView.getChildCount(); i++) {
-                        // Names are copied from the rows by index. Children without an editText,
-                        // such as the last one, are skipped.
-                        EditText txtNew = (EditText) mContainerView.getChildAt(i).findViewById(R.id.editText);
-
-                        if (txtNew != null) {
-                            if (mEditRace.getListaSubRaces().get(i).getEstado() != null) {
-                                mEditRace.getListaSubRaces().get(i).setName(txtNew.getText().toString());
-                            }
-                        }
-                    }
-
                     // Inserts run after the update loop. New subraces stay "ADD" and are not sent
                     // through modificarRace.
                     for(int i=0;i<mEditRace.getListaSubRaces().size();i++){
