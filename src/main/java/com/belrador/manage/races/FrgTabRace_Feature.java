@@ -163,6 +163,9 @@ public class FrgTabRace_Feature  extends BaseFragment implements ToolTipsManager
 
                         // Spinner index to list: with the spinner [race, subA, subB], index 2
                         // gives getListaSubRaces().get(1).
+                        if (spnSeleccion > 0 && (mEditRace.getListaSubRaces() == null || spnSeleccion > mEditRace.getListaSubRaces().size())) {
+                            spnSeleccion = 0;
+                        }
                         if (spnSeleccion > 0) {
                             args.putSerializable("FEATURE_SELECCIONADO", spnSeleccion != -1 ? mEditRace.getListaSubRaces().get(spnSeleccion - 1).getListaFeature() : null);
 
