@@ -536,10 +536,9 @@ public class SpellbookTabFeature extends BaseFragment implements View.OnClickLis
 
                 counter_detalle mCounterSeleccionado = mListaCounters.get(arg2);
                 // Offers 1..(total - used) as strings. Example: total 5 and used 2 give
-                // {"1","2","3"}. used must not exceed total, or the array size is negative and
-                // this throws. When they are equal, the array is empty and the toast below is
-                // shown.
-                String[] valores = new String[mCounterSeleccionado.getTotal() - mCounterSeleccionado.getUsed()];
+                // {"1","2","3"}. When used reaches or exceeds total, the array is empty and the
+                // toast below is shown.
+                String[] valores = new String[Math.max(mCounterSeleccionado.getTotal() - mCounterSeleccionado.getUsed(), 0)];
                 for (int i = 1; i <= mCounterSeleccionado.getTotal() - mCounterSeleccionado.getUsed(); i++) {
                     valores[i - 1] = "" + i;
                 }
