@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -310,6 +311,28 @@ public class AllSpellsJobsTest {
         assertEquals(8, storedNames().size());
     }
 
+    @Test
+    public void editKeepsTheComponentsWhenTheMaterialNoteHasCommas() {
+        DBHelper db = new DBHelper(activity);
+        spell stone = db.TraerSpell(7);
+        stone.setComponents("V, M (moss, leaves, a pebble)");
+        db.modificarSpell(stone, null);
+        openAllSpells();
+        select("Stone Call");
+        action("Edit");
+        runForResult(EditSpell.class, edit -> { });
+        assertEquals("V, M (moss, leaves, a pebble)", db.TraerSpell(7).getComponents());
+    }
+
+    @Test
+    public void aSpellSavedWithAnEmptyNameLeavesTheOthersListed() {
+        select("Dim Sight");
+        action("Edit");
+        runForResult(EditSpell.class, edit -> ((EditText) edit.findViewById(R.id.txtName_newSpell)).setText(""));
+        assertEquals(Arrays.asList("[ ]", "", "[M]", "Mending Touch"), rows().subList(0, 4));
+        assertEquals(14, rows().size());
+    }
+
     /** A spellbook made as the spellbook screens store it; classes are {class id, subclass id} pairs. */
     public static int newSpellbook(String name, int[]... classes) {
         DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
@@ -348,6 +371,20 @@ public class AllSpellsJobsTest {
         assertEquals(8, new DBHelper(activity).traerSpells_spellBook(book, "name").size());
         assertEquals(Arrays.asList("Mending Touch", "Spark Bolt", "Ward Glyph"), prepared);
         assertTrue(list.SpellSeleccionado.isEmpty() && !shown(list.getView(), R.id.layoutButtonsAddSpell));
+    }
+
+    @Test
+    public void okWithoutChoosingAgainAddsToNoSpellbook() {
+        int book = newSpellbook("Mira", new int[]{8, 0});
+        select("Spark Bolt");
+        click(R.id.btnAddSpellSeleccionado);
+        choose(0);
+        select("Ward Glyph");
+        click(R.id.btnAddSpellSeleccionado);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("Choose a spellbook", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new DBHelper(activity).traerSpells_spellBook(book, "name").size());
     }
 
     /** Taps the named spell's row and returns the intent that opens its detail. */

@@ -38,6 +38,7 @@ import com.belrador.db.feature;
 import com.belrador.db.race;
 import com.belrador.db.school;
 import com.belrador.db.spell_subclass;
+import com.belrador.main.AllSpellsJobsTest;
 import com.belrador.manage.books.manageBooks;
 import com.belrador.manage.clases.ActivityClass;
 import com.belrador.manage.clases.SeleccionarSpell;
@@ -172,6 +173,42 @@ public class ManageJobsTest {
     }
 
     @Test
+    public void subclassChosenOnBothTabsThenDeletedOnGeneralLeavesTheTabsWorking() throws Exception {
+        manageClases list = manage(R.id.btnManageClases, manageClases.class);
+        editGroup(list, "Druid (1)");
+        ActivityClass edit = next(list, ActivityClass.class);
+        tab(edit, 1);
+        select(edit.findViewById(R.id.spnListaSubclases), 1); // Circle of Stones
+        tab(edit, 2);
+        select(edit.findViewById(R.id.spnListaSubclases_feature), 1);
+        tab(edit, 0);
+        ((ViewGroup) edit.findViewById(R.id.layout_add_subclass)).getChildAt(0).findViewById(R.id.buttonDelete).performClick();
+        tab(edit, 2);
+        assertEquals(Arrays.asList("Druid"), items(edit.findViewById(R.id.spnListaSubclases_feature)));
+        tab(edit, 1);
+        assertEquals(Arrays.asList("Druid"), items(edit.findViewById(R.id.spnListaSubclases)));
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_class));
+        idle();
+        yes();
+        assertNull(classNamed("Circle of Stones"));
+    }
+
+    @Test
+    public void classDeletedAfterRotationTakesItsOwnRowToo() throws Exception {
+        manageClases list = manage(R.id.btnManageClases, manageClases.class);
+        editGroup(list, "Druid (1)");
+        ActivityController<?> screen = controllers.get(next(list, ActivityClass.class));
+        screen.recreate();
+        idle();
+        ActivityClass edit = (ActivityClass) screen.get();
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_spell_class));
+        idle();
+        yes();
+        assertNull(classNamed("Druid"));
+        assertNull(classNamed("Circle of Stones"));
+    }
+
+    @Test
     public void classSavedWithoutSubclassesOpensInEditAndSavesAgain() throws Exception {
         manageClases list = manage(R.id.btnManageClases, manageClases.class);
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_class));
@@ -237,6 +274,23 @@ public class ManageJobsTest {
     }
 
     @Test
+    public void blankSubraceRowLeftWhileAnotherIsRenamedSavesTheNameAndNoNamelessSubrace() throws Exception {
+        manageRaces list = manage(R.id.btnManageRaces, manageRaces.class);
+        editGroup(list, "Elf (1)");
+        ActivityRace edit = next(list, ActivityRace.class);
+        addRow(edit, R.id.layout_add_subclass, R.id.btnAddNewItem); // left blank
+        EditText wood = ((ViewGroup) edit.findViewById(R.id.layout_add_subclass)).getChildAt(0).findViewById(R.id.editText);
+        wood.setText("");
+        wood.setText("High Elf");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_class));
+        idle();
+        yes();
+        List<String> stored = new ArrayList<>();
+        for (race r : db.TraerRaces(null)) stored.add(r.getName());
+        assertEquals(Arrays.asList("Elf", "High Elf", "Human"), stored);
+    }
+
+    @Test
     public void featureEditorChangesCountersAttachesViewsDetachesSpellAndRefusesNoDescription() throws Exception {
         manageClases list = manage(R.id.btnManageClases, manageClases.class);
         editGroup(list, "Cleric (1)");
@@ -285,6 +339,25 @@ public class ManageJobsTest {
         assertEquals(3, saved.getLevel());
         assertEquals(5, saved.getId_spell());
         assertEquals("2,2;6,2;18,3;10,4", db.traercounter_parent(saved.getId()).getTotalXLevel());
+    }
+
+    @Test
+    public void aFeatureTakesOneSpellAndASecondTapIsRefusedAfterAClassFilter() throws Exception {
+        manageClases list = manage(R.id.btnManageClases, manageClases.class);
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_class));
+        ActivityClass edit = next(list, ActivityClass.class);
+        tab(edit, 2);
+        edit.findViewById(R.id.tabclass_fabAdd).performClick();
+        ActivityFeature feat = next(edit, ActivityFeature.class);
+        feat.findViewById(R.id.btnAttachSpell_feature).performClick();
+        SeleccionarSpell pick = next(feat, SeleccionarSpell.class);
+        row(pick.findViewById(R.id.listView), "Soothing Light").findViewById(R.id.imgView).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        pick.findViewById(R.id.fabFilter_allSpell).performClick();
+        select(pick.findViewById(R.id.spnClass), items(pick.findViewById(R.id.spnClass)).indexOf("Cleric"));
+        AllSpellsJobsTest.settle();
+        row(pick.findViewById(R.id.listView), "Ward Glyph").findViewById(R.id.imgView).performClick(); // the Dawn Domain's bonus spell
+        assertEquals("Only can attach one spell", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -434,6 +507,21 @@ public class ManageJobsTest {
         assertEquals("Zap", shadowOf(select).getResultIntent().getStringExtra("NAME_SOUND"));
         shadowOf(newSpell).receiveResult(choose.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         assertEquals("Zap", ((TextView) newSpell.findViewById(R.id.LayoutNewSpell_txtSound)).getText().toString());
+    }
+
+    @Test
+    public void aSoundFileWithoutExtensionIsListedAndChosenForANewSpell() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        audio("").mkdirs();
+        Files.write(audio("Gong").toPath(), new byte[]{1});
+        NewSpell newSpell = Robolectric.buildActivity(NewSpell.class).setup().get();
+        newSpell.findViewById(R.id.LayoutNewSpell_LinLaySound).performClick();
+        ManageSounds select = next(newSpell, ManageSounds.class);
+        ListView rows = select.findViewById(R.id.sounds_listView);
+        assertEquals(Arrays.asList("Gong"), soundNames(rows));
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        select.findViewById(R.id.sound_btnOk).performClick();
+        assertEquals("Gong", shadowOf(select).getResultIntent().getStringExtra("NAME_SOUND"));
     }
 
     @Test

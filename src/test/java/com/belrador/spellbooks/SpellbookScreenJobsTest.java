@@ -302,6 +302,26 @@ public class SpellbookScreenJobsTest {
     }
 
     @Test
+    public void castWithNoClassChosenUsesOneSlotOnly() {
+        int[] book = spellbook("Duo", false, new int[]{CLERIC, 3, 3, 2}, new int[]{WIZARD, 2, 4, 2});
+        addSpells(book, book[1], 1, SOOTHING_LIGHT);
+        addSlot(book, book[1], 1, 2, "");
+        addSlot(book, book[2], 1, 2, "");
+        TabsSpellbook tabs = openSpellbook("Duo").get();
+        View prepared = tab(tabs, 0);
+        ListView list = prepared.findViewById(R.id.listView_class_my_spell_list);
+
+        select(list, "Soothing Light");
+        prepared.findViewById(R.id.btnCastSpellSeleccionado_tabs).performClick();
+        idle();
+        clickPositive();
+
+        ArrayList<slot> slots = db.traerSlotsPorSpellbook(book[0], null);
+        assertEquals(SOOTHING_LIGHT + ":" + book[1] + ",", slots.get(0).getId_spells_usados());
+        assertEquals("", slots.get(1).getId_spells_usados());
+    }
+
+    @Test
     public void restTakesTheSelectedSpellOutOfPrepared() {
         int[] book = cleric("Aria");
         addSpells(book, book[1], 1, SOOTHING_LIGHT, DIM_SIGHT);
@@ -468,6 +488,19 @@ public class SpellbookScreenJobsTest {
     }
 
     @Test
+    public void newSlotWithAnEmptyTotalIsStoredWithNone() {
+        int[] book = cleric("Aria");
+        TabsSpellbook tabs = openSpellbook("Aria").get();
+        ActivitySlots screen = fromMenu(tabs, R.id.action_slots, ActivitySlots.class);
+        ListView list = screen.findViewById(R.id.listViewSlots);
+
+        newSlot(screen, "1st level", "");
+
+        assertEquals(Arrays.asList("SLOTS USED 0/0"), texts(list, R.id.header_group_descripcion));
+        assertEquals(0, db.traerSlotsPorSpellbook(book[0], null).get(0).getCantidad_slot());
+    }
+
+    @Test
     public void editAndDeleteASlotFromItsHeader() {
         int[] book = cleric("Aria");
         addSlot(book, book[1], 1, 2, "");
@@ -616,6 +649,33 @@ public class SpellbookScreenJobsTest {
 
         ActivityCounter screen = fromMenu(tabs, R.id.action_counters, ActivityCounter.class);
         assertEquals(Arrays.asList("COUNTER USED 1/2"), texts(screen.findViewById(R.id.listViewSlots), R.id.headerCounter_txtDescripcion));
+    }
+
+    @Test
+    public void useWithACounterUsedPastItsTotalWarns() {
+        int[] book = spellbook("Aria", false, new int[]{CLERIC, 6, 3, 3});
+        linkChannelPower(book, book[1]);
+        TabsSpellbook tabs = openSpellbook("Aria").get();
+        View features = tab(tabs, 3);
+        ListView list = features.findViewById(R.id.listViewSlots);
+        select(list, "Channel Power");
+        features.findViewById(R.id.tabFeature_btnAdd).performClick();
+        idle();
+        // A total lowered below used, as the Counters screen saves an edit.
+        counter_detalle counter = db.traerCounterPorSpellbook(book[0]).get(0);
+        counter.setUsed(2);
+        counter.setTotal(1);
+        db.modificarDetalleCounter(counter);
+
+        select(list, "Channel Power");
+        features.findViewById(R.id.tabFeature_btnUse).performClick();
+        idle();
+        ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.dialogSelectCounter_listView);
+        choices.performItemClick(choices.getChildAt(0), 0, 0);
+        idle();
+
+        assertEquals("You don't have enought counters for use this feature", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Counter - Channel Power 2/1"), counters(book));
     }
 
     @Test
