@@ -656,16 +656,16 @@ public class FragmentTabAllSpells extends BaseFragment implements
                 ListaIdSpells.add(mSpellSub.Clone());
             // Merge the class descriptions of spells repeated within the subclass
             for (int x = 0; x < ListaIdSpellsSubclase.size(); x++) {
-                String a = ListaIdSpellsSubclase.get(x).getClases();
+                String clases = ListaIdSpellsSubclase.get(x).getClases();
                 for (int y = 0; y < ListaIdSpells.size(); y++) {
-                    String b = ListaIdSpells.get(y).getClases();
+                    String clases2 = ListaIdSpells.get(y).getClases();
                     if (ListaIdSpellsSubclase.get(x).getId() == ListaIdSpells.get(y).getId()) {
 
                         // Appends another row's class text only if it is not already contained, so
                         // joining a row with itself changes nothing.
-                        if (a.contains(b) == false) {
+                        if (clases.contains(clases2) == false) {
 
-                            ListaIdSpellsSubclase.get(x).setClases(a = a + "/" + b);
+                            ListaIdSpellsSubclase.get(x).setClases(clases = clases + "/" + clases2);
                         }
                     }
                 }
