@@ -750,25 +750,13 @@ public class SpellbookTabSpellbook extends BaseFragment {
                             //Elimino de la base de datos cada spell seleccionado
                             db.eliminarSpellsDetalle_PorSpell(codigoSpellList,SpellSeleccionado.get(x).getId(),SpellSeleccionado.get(x).getIdClaseSpellbook());
                         }
-                        // After deleting, the list is reloaded from the database and rebuilt
-                        // with the current class filter, grouping, sort and search text.
+                        // After deleting, the list is reloaded from the database, then onResume
+                        // rebuilds it with the current class filter, grouping, sort and search text.
                         ListaSpells=db.traerSpells_spellBook(codigoSpellList,PREFS_SORT);
-                        if(filtro_clase_level)
-                            ListarClases(TraerClasePorNombre(FiltroClaseSeleccionada));
-                        ArrayList<spell> listaOrigen=filtro_clase_level ? ListaSpellsAux : ListaSpells;
-
-                        if(SORT_CLASS)
-                            adapter.SpellList=ordenarSpellsPorClase(listaOrigen);
-                        else if(PREFS_SORT.equals("name"))
-                            adapter.SpellList=SortSpellByName(listaOrigen);
-                        else
-                            adapter.SpellList= SortSpellByLevel(listaOrigen, mListaClasesSpellbook!=null && mListaClasesSpellbook.size() == 1 ? mListaClasesSpellbook.get(0).getId() : -1);
-                        adapter.SpellFiltrado=new ArrayList<spell>(adapter.SpellList);
-                        adapter.getFilter().filter(FiltroTextoBusqueda);
-                        listView.setAdapter(adapter);
                         guardarPreferences("pendiente");
                         clearSeleccionSpells();
                         dialog.cancel();
+                        onResume();
                     }
                 });
                 builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
