@@ -475,6 +475,17 @@ public class SpellbooksJobsTest {
                 assertEquals(Arrays.asList("Spark Bolt", "Veil of Mist"), markedInAllSpells);
 
                 list = selectTab(tabs, 1);
+                tabs.onQueryTextChange("i");
+                idle();
+                select(tabs, list, "Veil of Mist");
+                click(tab(tabs, 1), R.id.btnDeleteSpellSeleccionado_tabs);
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                idle();
+                assertEquals(Arrays.asList(), spellRows(list));
+                tabs.onQueryTextChange("");
+                idle();
+                assertEquals(Arrays.asList("Spark Bolt (Wizard) *"), spellRows(list));
+
                 View sparkBolt = row(list, "Spark Bolt");
                 list.performItemClick(sparkBolt, list.getPositionForView(sparkBolt), 0);
                 Intent detail = shadowOf(tabs).getNextStartedActivity();

@@ -670,21 +670,16 @@ public class FragmentTabSpellbook extends BaseFragment {
 											SpellSeleccionado.get(i)
 													.getIdClaseSpellbook());
 								}
-								// Reloads from the database after the deletes. This path neither
-								// groups by class nor passes a class id, so level headers use the
-								// multi-class slot format.
+								// Reloads from the database after the deletes, then onResume
+								// rebuilds the list with the current class filter, grouping, sort
+								// and search text.
 								ListaSpells = db.traerSpells_spellBook(
 										codigoSpellList, PREFS_SORT);
-								if (PREFS_SORT.equals("name"))
-									adapter.SpellFiltrado = SortSpellByName(ListaSpells);
-								else
-									adapter.SpellFiltrado = SortSpellByLevel(
-											ListaSpells, -1);
-								listView.setAdapter(adapter);
 								guardarPreferences("pendiente");
 
 								clearSeleccionSpells();
 								dialog.cancel();
+								onResume();
 
 							}
 						});
