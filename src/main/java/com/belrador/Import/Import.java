@@ -250,12 +250,7 @@ public class Import extends AppCompatActivity {
 
             Toast.makeText(this, "Import successful", Toast.LENGTH_SHORT).show();
 
-        } catch (JSONException e) {
-
-            Toast.makeText(this, "Import failed, try again", Toast.LENGTH_SHORT).show();
-            e.printStackTrace();
-
-        } catch (NumberFormatException e) {
+        } catch (JSONException | NumberFormatException e) {
 
             Toast.makeText(this, "Import failed, try again", Toast.LENGTH_SHORT).show();
             e.printStackTrace();

@@ -1890,10 +1890,7 @@ public class FrgAllSpells extends Fragment implements AdapterView.OnItemClickLis
             Toast.makeText(getActivity(), "Import successful", Toast.LENGTH_SHORT).show();
             booActualizarLista = true;
             new Operation().execute(PREFS_SORT);
-        } catch (JSONException e) {
-            Toast.makeText(getActivity(), "Import failed, try again", Toast.LENGTH_SHORT).show();
-            e.printStackTrace();
-        } catch (NumberFormatException e) {
+        } catch (JSONException | NumberFormatException e) {
             Toast.makeText(getActivity(), "Import failed, try again", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         } catch (PackageManager.NameNotFoundException e) {
