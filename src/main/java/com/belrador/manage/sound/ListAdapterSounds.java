@@ -159,8 +159,7 @@ public class ListAdapterSounds extends BaseAdapter {
 		}
 
 		// Asignación del nombre y configuración de los eventos de cada vista en lista
-		int punto = mStringTitle.getName().lastIndexOf(".");
-		holder.txtName.setText(punto == -1 ? mStringTitle.getName() : mStringTitle.getName().substring(0, punto));
+		holder.txtName.setText(ManageSounds.stripExtension(mStringTitle.getName()));
 
 		// al presionar en el botón de play se cambia de icono, se ejecuta el sonido y se añade la cuanta regresiva
 		holder.imgViewPlayPause.setOnClickListener(new View.OnClickListener() {

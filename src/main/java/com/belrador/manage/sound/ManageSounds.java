@@ -329,7 +329,7 @@ public class ManageSounds extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private static String stripExtension(String name) {
+    static String stripExtension(String name) {
         int dot = name.lastIndexOf(".");
         return dot == -1 ? name : name.substring(0, dot);
     }
