@@ -133,7 +133,6 @@ public class Import extends AppCompatActivity {
 
         cancel.setOnClickListener(v -> {
 
-            GetSpellFromSJON(content,"replace");
             new AsyncTaskExample().execute(content,"replace");
 
             dialog.dismiss();
@@ -248,11 +247,11 @@ public class Import extends AppCompatActivity {
 
             }
 
-            Toast.makeText(this, "Import successful", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Import successful", Toast.LENGTH_SHORT).show());
 
         } catch (JSONException | NumberFormatException e) {
 
-            Toast.makeText(this, "Import failed, try again", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Import failed, try again", Toast.LENGTH_SHORT).show());
             e.printStackTrace();
 
         }

@@ -47,6 +47,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -253,7 +254,19 @@ public class SpellFormJobsTest {
         assertTrue(db.traerBooks().stream().anyMatch(b -> b.getAbreviatura().equals("XGE")));
         assertTrue(db.TraerClases().stream().anyMatch(c -> c.getName().equals("Artificer") && c.getSubClass() == 0));
 
+        // Replace runs once, in the background, behind the progress bar; its toast still shows.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ShadowToast.reset();
         importFile(importer, Uri.fromFile(file), R.id.replace_btnImport);
+        assertEquals(View.VISIBLE, importer.findViewById(R.id.rl_progress_bar).getVisibility());
+        assertEquals("Stones rise from the ground around a point you choose.", db.TraerSpell(7).getDescription());
+        Thread worker = new Thread(background.get(0));
+        worker.start();
+        worker.join();
+        settle();
+        assertEquals(View.GONE, importer.findViewById(R.id.rl_progress_bar).getVisibility());
+        assertEquals("Import successful", ShadowToast.getTextOfLatestToast());
         assertEquals("Changed.", db.TraerSpell(7).getDescription());
         assertEquals(9, AllSpellsJobsTest.storedNames().size());
 
