@@ -2439,8 +2439,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
         String query="SELECT sp."+C_ID+", sp."+C_NAME+", sp."+C_SCHOOL+", sp."+C_LEVEL+", sp."+C_CASTING_TIME+", sp."+C_RANGE+", sp."+C_COMPONENTS+", " +
                 "sp."+C_DURATION+", sp."+C_DESCRIPTION+", sp."+C_DESCRIPTION_HIGH+", "+C_BOOK+", sp."+C_FAVORITE+", "+C_BARD+", "+C_CLERIC+", "+C_DRUID+", "+C_PALADIN+", "+C_RANGER+", "+C_SORCERER+", "+C_WARLOCK+", "+C_WIZARD+", "+C_NOTES+", det."+C_PREPARED_SPELLBOOK+", det."+C_CANTIDAD_SPELLBOOK+"  " +
-                "FROM "+ TABLE + " sp " +
-                TABLE + " sp ON slot.id_spell=sp."+C_ID+" " +
+                "FROM "+ TABLE_DETALLE_SPELLBOOK + " det " +
+                "INNER JOIN " + TABLE + " sp ON det."+C_SPELL_DETALLE_SPELLBOOK+"=sp."+C_ID+" " +
                 "WHERE det."+C_SPELLBOOK_DETALLE_SPELLBOOK+"=?  " +
                 "ORDER BY LEVEL";
 

@@ -128,6 +128,7 @@ public class DBHelperTest {
         assertEquals(1, spells.get(0).getPrepared());
         assertEquals(row, spells.get(0).getIdClaseSpellbook());
         assertEquals("Mira", db.TraerSpellListPorCodigo(id).getName());
+        assertEquals(Arrays.asList("Veil of Mist"), names(db.traerSpells_slots(id, spells.get(0).getLevel())));
     }
 
     @Test
