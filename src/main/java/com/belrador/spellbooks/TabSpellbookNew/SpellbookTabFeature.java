@@ -450,8 +450,8 @@ public class SpellbookTabFeature extends BaseFragment implements View.OnClickLis
 
                 break;
             case R.id.tabFeature_btnLeave:
-                // Sets the detail inactive and drops the counter's detail rows by counter id, so
-                // they are rebuilt on the next Add.
+                // Sets the detail inactive and drops this spellbook's detail row for the counter, so
+                // it is rebuilt on the next Add.
                 for (spell mSpell : spellAdapter.SpellSeleccionado) {
                     for (featureDetalle mFeature : FeatureSeleccionado) {
                         if (mFeature.getId() == mSpell.getId()) {
@@ -459,7 +459,8 @@ public class SpellbookTabFeature extends BaseFragment implements View.OnClickLis
                             db.modificarDetalleFeature(mFeature);
 
                             if (mFeature.getObjetoFeature().getCounter() != null) {
-                                db.eliminarDetalleCounter_PorCounter(mFeature.getObjetoFeature().getCounter().getId());
+                                counter_detalle mCounterDejar = db.traerCounterPorCodigo(mFeature.getObjetoFeature().getCounter().getId(), mSpellbook.getId());
+                                if (mCounterDejar != null) db.eliminarDetalleCounter(mCounterDejar.getId());
                             }
 
                         }
