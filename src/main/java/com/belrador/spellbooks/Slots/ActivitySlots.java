@@ -76,6 +76,7 @@ public class ActivitySlots extends AppCompatActivity {
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         listView=(ListView)findViewById(R.id.listViewSlots);
+        layoutButtonsSlots=(LinearLayout)findViewById(R.id.layoutButtons_slots);
 
         ListaSpellsAux=db.traerSpells_spellBook(codigoSpellbook,"level");
         ListaSlots=db.traerSlotsPorSpellbook(codigoSpellbook,null);
