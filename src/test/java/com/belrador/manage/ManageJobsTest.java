@@ -539,6 +539,15 @@ public class ManageJobsTest {
         fix = Robolectric.buildActivity(ActivityFix.class).setup().get();
         idle();
         assertEquals(Arrays.asList("DAWN DOMAIN", "Deleted spell", "Gain at 1st level", "DAWN DOMAIN"), texts(fix.findViewById(R.id.listViewFixSpells)));
+
+        // The second tab, Features, shows the features page, whose help still answers after a rotation.
+        ActivityController<ActivityFix> fixScreen = Robolectric.buildActivity(ActivityFix.class).setup();
+        tab(fixScreen.get(), 1);
+        fixScreen.get().findViewById(R.id.btnHelp_class_feature).performClick();
+        fixScreen.recreate();
+        idle();
+        fixScreen.get().findViewById(R.id.btnHelp_class_feature).performClick();
+        idle();
     }
 
     // ---- helpers -------------------------------------------------------------------------------

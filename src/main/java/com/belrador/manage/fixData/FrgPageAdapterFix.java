@@ -39,7 +39,7 @@ public class FrgPageAdapterFix extends CacheFragmentStatePagerAdapter {
         mFragmentTag = new HashMap<Integer, String>();
         mFragmentManager=fm;
 
-        this.ClaseActual=ClaseActual;
+        this.ClaseActual=new clase();
     }
 
     /**
@@ -63,7 +63,6 @@ public class FrgPageAdapterFix extends CacheFragmentStatePagerAdapter {
 
         switch (position) {
             case 0:
-            case 1:
                 frgNewClass =new FrgTabFix_Spells();
                 Bundle argsTabOne = new Bundle();
                 // ARG_INITIAL_POSITION is set only once the header has scrolled. Otherwise the key
@@ -75,7 +74,7 @@ public class FrgPageAdapterFix extends CacheFragmentStatePagerAdapter {
 
                 return frgNewClass;
 
-            case 2:
+            case 1:
                 frgFragmentTabFeature = new FrgTabClass_Feature();
                 Bundle argsTabThree = new Bundle();
                 argsTabThree.putSerializable("CLASE_ACTUAL",ClaseActual);
