@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -64,12 +66,14 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -507,6 +511,56 @@ public class ManageJobsTest {
         assertEquals("Zap", shadowOf(select).getResultIntent().getStringExtra("NAME_SOUND"));
         shadowOf(newSpell).receiveResult(choose.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         assertEquals("Zap", ((TextView) newSpell.findViewById(R.id.LayoutNewSpell_txtSound)).getText().toString());
+    }
+
+    @Test
+    public void aFailedPlayOrSaveKeepsTheRecordingAndLeavingFreesTheRecorder() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        AddSound rec = Robolectric.buildActivity(AddSound.class).setup().get();
+        TextView message = rec.findViewById(R.id.txtMessageButton);
+        rec.findViewById(R.id.btnRecordSound).performClick();
+        File take = new File(rec.getExternalCacheDir(), "mysound.mp3");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        rec.findViewById(R.id.btnRecordSound).performClick();
+        idle();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(field(rec, "mediaRecorder", MediaRecorder.class)).getState());
+
+        // The take cannot be read: play stays ready and a later tap does not crash.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(take.getAbsolutePath()), new IOException("unreadable"));
+        rec.findViewById(R.id.btnPlay).performClick();
+        idle();
+        assertEquals("Play", message.getText().toString());
+        rec.findViewById(R.id.btnPlay).performClick();
+        idle();
+
+        // The copy fails (no take in the cache): the screen stays open and says so.
+        rec.findViewById(R.id.btnSave).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtName_sound)).setText("Lost");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSave_DialogSound).performClick();
+        idle();
+        assertFalse(rec.isFinishing());
+        assertEquals("The sound could not be saved", ShadowToast.getTextOfLatestToast());
+
+        // A take played to its end, then back: the confirmation is asked and the screen stays.
+        Files.write(take.toPath(), new byte[]{5});
+        ShadowMediaPlayer.resetStaticState();
+        playable(take);
+        rec.findViewById(R.id.btnPlay).performClick();
+        shadowOf(field(rec, "mediaPlayer", MediaPlayer.class)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // a released player refuses calls, as on a device
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("Play", message.getText().toString());
+        rec.onBackPressed();
+        idle();
+        assertFalse(rec.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // Leaving while recording frees the microphone.
+        ActivityController<AddSound> leave = Robolectric.buildActivity(AddSound.class).setup();
+        leave.get().findViewById(R.id.btnRecordSound).performClick();
+        MediaRecorder recorder = field(leave.get(), "mediaRecorder", MediaRecorder.class);
+        leave.get().onBackPressed();
+        leave.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -150,10 +151,12 @@ public class AddSound extends AppCompatActivity {
 							if(mTimerRecord != null)
 								mTimerRecord.start();
 
-						} catch (IllegalStateException e) {
+						} catch (IllegalStateException | IOException e) {
+							// A recorder that did not start is freed, and the button stays ready to record.
 							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
+							((ImageButton) view).setImageDrawable(getResources().getDrawable(R.drawable.ic_mic_white_36dp));
+							mediaRecorder.release();
+							return;
 						}
 
 					}else{
@@ -167,7 +170,8 @@ public class AddSound extends AppCompatActivity {
 							mTimerRecord.cancel();
 					}
 
-					// Flipped after either branch, so the next click takes the other branch.
+					// Flipped after either branch, unless the recorder failed to start, so the next click
+					// takes the other branch.
 					isRecord = !isRecord;
 				}
 				else {
@@ -269,7 +273,12 @@ public class AddSound extends AppCompatActivity {
 							}
 						});
 					} catch (IOException e) {
+						// A player that cannot be prepared is freed, and the button stays ready to play.
 						e.printStackTrace();
+						((ImageButton) view).setImageDrawable(getResources().getDrawable(R.drawable.ic_play_arrow_white_36dp));
+						mediaPlayer.release();
+						mediaPlayer = null;
+						return;
 					}
 
 					mediaPlayer.start();
@@ -281,8 +290,8 @@ public class AddSound extends AppCompatActivity {
 						mTimerPlay.cancel();
 				}
 
-				// Toggled after either branch. Completion and onFinish toggle it on their own
-				// paths.
+				// Toggled after either branch, unless the player failed to prepare. Completion and
+				// onFinish toggle it on their own paths.
 				isPlay = !isPlay;
 			}
 		});
@@ -327,8 +336,17 @@ public class AddSound extends AppCompatActivity {
 
 	// Metodo que para la grabación y configura las nuevas vistas que se muestra al parar
 	public void StopRecord() {
-		// The recorder must have been started, so this is only reached from a running recording.
-		mediaRecorder.stop();
+		// Stopping right after the start throws, as nothing was captured: that take is dropped and
+		// the record button stays. The recorder is freed either way.
+		try {
+			mediaRecorder.stop();
+		} catch (RuntimeException e) {
+			txtMessageButton.setText("Record");
+			txtCountDown.setText("");
+			return;
+		} finally {
+			mediaRecorder.release();
+		}
 
 		btnRecord.setVisibility(View.GONE);
 
@@ -371,6 +389,7 @@ public class AddSound extends AppCompatActivity {
 			mediaPlayer.stop();
 			// A released player cannot be reused, so a new one is created on every play click.
 			mediaPlayer.release();
+			mediaPlayer = null;
 
 			// A fresh recorder is configured with the current path so a later recording can start.
 			MediaRecorderReady();
@@ -379,6 +398,9 @@ public class AddSound extends AppCompatActivity {
 
 	// Metodo para configurar el MediaRecorder con la configuración necesaria para grabar
 	public void MediaRecorderReady(){
+		// The previous recorder is freed before a new one takes its place.
+		if(mediaRecorder != null)
+			mediaRecorder.release();
 		mediaRecorder = new MediaRecorder();
 		mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -419,10 +441,12 @@ public class AddSound extends AppCompatActivity {
 
 		try {
 			try {
-				// A failed copy is only logged here, and the scan step below still runs.
 				FileUtils.copyFile(unFile, otherFile);
 			} catch (IOException e) {
+				// A failed copy keeps the screen open, so the recording is not lost.
 				e.printStackTrace();
+				Toast.makeText(this, "The sound could not be saved", Toast.LENGTH_SHORT).show();
+				return;
 			}
 		}
 		catch (Exception e) {
@@ -553,11 +577,26 @@ public class AddSound extends AppCompatActivity {
 					super.onBackPressed();
 				}
 
-				if(isPlaying)
+				if(isPlaying) {
 					StopPlaying();
+					isPlay = !isPlay;
+
+					if(mTimerPlay != null)
+						mTimerPlay.cancel();
+				}
 			}
 		}else
 			super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving while recording frees the microphone, and the timer no longer stops that recorder.
+		if(mTimerRecord != null)
+			mTimerRecord.cancel();
+		if(mediaRecorder != null)
+			mediaRecorder.release();
 	}
 
 }
