@@ -449,21 +449,19 @@ public class FrgTabClass_General extends BaseFragment implements ToolTipsManager
                 return false;
             }
 
-            if (mContainerView.getChildCount() > 0) {
-                for (int i = 0; i < mContainerView.getChildCount(); i++) {
-                    // This copies row text back into the list by index. The trailing child has no
-                    // editText and is skipped.
-                    View subclassRowView = mContainerView.getChildAt(i);
-                    EditText txtView = (EditText) subclassRowView.findViewById(R.id.editText);
-                    if (txtView != null) {
-                        clase sub = ClaseActual.getListaSubClases().get(i);
-                        String texto = txtView.getText().toString();
-                        if (sub.getEstado() == null && !texto.equals(sub.getName())) {
-                            sub.setEstado("EDIT");
-                        }
-                        if (sub.getEstado() != null) {
-                            sub.setName(texto);
-                        }
+            for (int i = 0; i < mContainerView.getChildCount(); i++) {
+                // This copies row text back into the list by index. The trailing child has no
+                // editText and is skipped.
+                View subclassRowView = mContainerView.getChildAt(i);
+                EditText txtView = (EditText) subclassRowView.findViewById(R.id.editText);
+                if (txtView != null) {
+                    clase sub = ClaseActual.getListaSubClases().get(i);
+                    String texto = txtView.getText().toString();
+                    if (sub.getEstado() == null && !texto.equals(sub.getName())) {
+                        sub.setEstado("EDIT");
+                    }
+                    if (sub.getEstado() != null) {
+                        sub.setName(texto);
                     }
                 }
             }
