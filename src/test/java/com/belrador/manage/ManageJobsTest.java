@@ -143,9 +143,7 @@ public class ManageJobsTest {
 
     @Test
     public void editClassFromItsRowKeepsChangesAcrossTabsThenDeleteRemovesOnlyItsData() throws Exception {
-        manageClases list = manage(R.id.btnManageClases, manageClases.class);
-        editGroup(list, "Druid (1)");
-        ActivityClass edit = next(list, ActivityClass.class);
+        ActivityClass edit = editClass("Druid (1)");
         assertEquals("Druid", ((EditText) edit.findViewById(R.id.txtNameNewClass)).getText().toString());
         tab(edit, 1);
         select(edit.findViewById(R.id.spnListaSubclases), 1); // Circle of Stones
@@ -163,7 +161,7 @@ public class ManageJobsTest {
         assertTrue(db.traerCodigoSpells_Subclase(10, 20, "level").isEmpty());
         assertEquals("Stone Skin", db.traerFeatures_Parent(10, "class").get(0).getName());
 
-        list = Robolectric.buildActivity(manageClases.class).setup().get();
+        manageClases list = Robolectric.buildActivity(manageClases.class).setup().get();
         editGroup(list, "Druid (1)");
         edit = next(list, ActivityClass.class);
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_spell_class));
@@ -178,9 +176,7 @@ public class ManageJobsTest {
 
     @Test
     public void subclassChosenOnBothTabsThenDeletedOnGeneralLeavesTheTabsWorking() throws Exception {
-        manageClases list = manage(R.id.btnManageClases, manageClases.class);
-        editGroup(list, "Druid (1)");
-        ActivityClass edit = next(list, ActivityClass.class);
+        ActivityClass edit = editClass("Druid (1)");
         tab(edit, 1);
         select(edit.findViewById(R.id.spnListaSubclases), 1); // Circle of Stones
         tab(edit, 2);
@@ -296,9 +292,7 @@ public class ManageJobsTest {
 
     @Test
     public void featureEditorChangesCountersAttachesViewsDetachesSpellAndRefusesNoDescription() throws Exception {
-        manageClases list = manage(R.id.btnManageClases, manageClases.class);
-        editGroup(list, "Cleric (1)");
-        ActivityClass edit = next(list, ActivityClass.class);
+        ActivityClass edit = editClass("Cleric (1)");
         tab(edit, 2);
         ListView features = edit.findViewById(R.id.viewerfrg_feature).findViewById(R.id.listViewSlots);
         View channel = row(features, "Channel Power");
@@ -608,6 +602,13 @@ public class ManageJobsTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Drawer "Manage", "Manage classes", then the class group's edit; returns the class screen. */
+    ActivityClass editClass(String group) throws Exception {
+        manageClases list = manage(R.id.btnManageClases, manageClases.class);
+        editGroup(list, group);
+        return next(list, ActivityClass.class);
     }
 
     /** Drawer "Manage", then one of its buttons; returns the screen it opens. */

@@ -275,6 +275,14 @@ public class SpellbookScreenJobsTest {
         assertEquals(Arrays.asList(DataSource.toDataSource(file)), played);
     }
 
+    /** Opens the spellbook, selects the spell on the Prepared tab and taps Cast. */
+    private void cast(String spellbook, String spell) {
+        View prepared = tab(openSpellbook(spellbook).get(), 0);
+        select(prepared.findViewById(R.id.listView_class_my_spell_list), spell);
+        prepared.findViewById(R.id.btnCastSpellSeleccionado_tabs).performClick();
+        idle();
+    }
+
     @Test
     public void withChooseSlotAndTwoClassesTheClassIsAskedFirst() {
         int[] book = spellbook("Duo", true, new int[]{CLERIC, 3, 3, 2}, new int[]{WIZARD, 2, 4, 2});
@@ -282,13 +290,7 @@ public class SpellbookScreenJobsTest {
         addSpells(book, book[2], 1, QUICK_SHIELD);
         addSlot(book, book[1], 1, 2, "");
         addSlot(book, book[2], 1, 1, "");
-        TabsSpellbook tabs = openSpellbook("Duo").get();
-        View prepared = tab(tabs, 0);
-        ListView list = prepared.findViewById(R.id.listView_class_my_spell_list);
-
-        select(list, "Quick Shield");
-        prepared.findViewById(R.id.btnCastSpellSeleccionado_tabs).performClick();
-        idle();
+        cast("Duo", "Quick Shield");
         AlertDialog classes = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Wizard", ((TextView) classes.getListView().getChildAt(1)).getText().toString());
         classes.getListView().performItemClick(classes.getListView().getChildAt(1), 1, 1);
@@ -307,13 +309,7 @@ public class SpellbookScreenJobsTest {
         addSpells(book, book[1], 1, SOOTHING_LIGHT);
         addSlot(book, book[1], 1, 2, "");
         addSlot(book, book[2], 1, 2, "");
-        TabsSpellbook tabs = openSpellbook("Duo").get();
-        View prepared = tab(tabs, 0);
-        ListView list = prepared.findViewById(R.id.listView_class_my_spell_list);
-
-        select(list, "Soothing Light");
-        prepared.findViewById(R.id.btnCastSpellSeleccionado_tabs).performClick();
-        idle();
+        cast("Duo", "Soothing Light");
         clickPositive();
 
         ArrayList<slot> slots = db.traerSlotsPorSpellbook(book[0], null);
